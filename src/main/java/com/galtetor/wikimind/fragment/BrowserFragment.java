@@ -1072,9 +1072,9 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 		// This is a placeholder until selectFolder(root) below sets the real path.
 		mTextviewCurrentPath.setText("/");
 
-		// The release note is written only when getExecuteOnce is set. Any failure below is
-		// swallowed, and the release note is simply left out.
-		if (config.getExecuteOnce()) {
+		// The release note is written only on the first start of a version, while getExecuteOnce
+		// is still false. Any failure below is swallowed, and the release note is simply left out.
+		if (!config.getExecuteOnce()) {
 			// Register release note as a document
 			try {
 				File releaseNode = new File(fileManager.getBaseDir().getAbsolutePath() +

@@ -72,17 +72,17 @@ public class SettingsGeneralFragment extends PreferenceFragment
         for (String textPrefrence : textPrefrences) {
             if (textPrefrence.equals(key)) {
                 String value = (String) newValue;
-                // Empty input is refused, so nothing is stored, and the summary shows the not-used
-                // label.
+                // Empty input is stored only for the start document, where it turns the start page
+                // off; the summary shows the not-used label.
                 if (value == null || value.length() == 0) {
                     preference.setSummary(R.string.configLabel_GeneralNotUseStartPage);
-                    return false;
+                    return key.equals("startDocument");
                 }
 
-                boolean result = false;
+                boolean result = true;
 
-                // Only the two paths are validated. The name patterns leave result false, so their
-                // changes are refused here.
+                // Only the two paths are validated. The name patterns keep result true, so their
+                // changes are stored as they are.
                 switch (key) {
                     case "documentLocation":
                         result = changeDocumentLocation(value);

@@ -172,7 +172,7 @@ class EditorHandler (var activity: Activity, var editor: EditText, var node: Fil
             node.editStart = kotlin.math.min(selectionStart + path.length + 1, editor.text.length)
             node.editEnd = node.editStart
             node.modified = true
-            node.refresh = true
+            node.setRefresh(true)
 
             editor.scrollTo(0, node.scrollLoc)
             editor.setSelection(node.editStart, node.editEnd)

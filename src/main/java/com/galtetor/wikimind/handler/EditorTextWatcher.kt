@@ -127,7 +127,7 @@ class EditorTextWatcher : TextWatcher {
     override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
         // should be refreshed
         node.isModified = true
-        node.isRefresh = true
+        node.setRefresh(true)
 
         if (isModifying) return
 

@@ -733,8 +733,8 @@ object AlertDialogHelper {
 
         if((input == null) || input.isEmpty()) {
             val node = ImageNode()
-            node.setNodeTitle("/")
-            node.setNodeImage(R.drawable.folder)
+            node.nodeTitle = "/"
+            node.nodeImage = R.drawable.folder
 
             candidates.add(0, node)
         }
@@ -742,8 +742,8 @@ object AlertDialogHelper {
         if((input == null) || input.isEmpty() || "content:".startsWith(input))
         {
             val node = ImageNode()
-            node.setNodeTitle("content:")
-            node.setNodeImage(R.drawable.folder)
+            node.nodeTitle = "content:"
+            node.nodeImage = R.drawable.folder
 
             candidates.add(0, node)
         }
@@ -751,8 +751,8 @@ object AlertDialogHelper {
         if((input == null) || input.isEmpty() || "map:".startsWith(input))
         {
             val node = ImageNode()
-            node.setNodeTitle("map:")
-            node.setNodeImage(R.drawable.ic_popup_map)
+            node.nodeTitle = "map:"
+            node.nodeImage = R.drawable.ic_popup_map
 
             candidates.add(0, node)
         }
@@ -760,8 +760,8 @@ object AlertDialogHelper {
         if((input == null) || input.isEmpty() || "tel:".startsWith(input))
         {
             val node = ImageNode()
-            node.setNodeTitle("tel:")
-            node.setNodeImage(R.drawable.ic_popup_phone)
+            node.nodeTitle = "tel:"
+            node.nodeImage = R.drawable.ic_popup_phone
 
             candidates.add(0, node)
         }
@@ -769,8 +769,8 @@ object AlertDialogHelper {
         if((input == null) || input.isEmpty() || "http://".startsWith(input))
         {
             val node = ImageNode()
-            node.setNodeTitle("http://")
-            node.setNodeImage(R.drawable.ic_popup_web)
+            node.nodeTitle = "http://"
+            node.nodeImage = R.drawable.ic_popup_web
 
             candidates.add(0, node)
         }
@@ -780,7 +780,7 @@ object AlertDialogHelper {
 
     private fun updateContactSuggestionList(context: Context, candidates: ArrayList<ImageNode>, keyword: String)
     {
-        val contactManager = ContactManager.getInstance()
+        val contactManager = ContactManager.instance
 
         if(contactManager.needUpdate())
             contactManager.updateContactList(context)
@@ -793,7 +793,7 @@ object AlertDialogHelper {
         // "tel:" in the name branch.
         if((keyword.length > 4) && contactNumberPattern.matcher(contactPhoneNumberSelectedKeyword).matches())
         {
-            val contactPhoneNumberList = contactManager.getContactNumbers()
+            val contactPhoneNumberList = contactManager.contactNumbers
             contactPhoneNumberList.forEachIndexed { index, contactPhoneNumber ->
                 if(contactPhoneNumber.contains(contactPhoneNumberSelectedKeyword))
                 {
@@ -810,7 +810,7 @@ object AlertDialogHelper {
             // sit next to each other shows once, with the first number. This relies on
             // getContactNames and getContact sharing indices.
             var contactNamePast = ""
-            val contactNameList = contactManager.getContactNames()
+            val contactNameList = contactManager.contactNames
             contactNameList.forEachIndexed { index, contactName ->
                 if (contactName != contactNamePast) {
                     contactNamePast = contactName
@@ -886,8 +886,8 @@ object AlertDialogHelper {
         override fun compare(obj1: T, obj2: T): Int
         {
             // The casts mean this comparator only works on lists of ImageNode.
-            val str1 = (obj1 as ImageNode).getNodeTitle()
-            val str2 = (obj2 as ImageNode).getNodeTitle()
+            val str1 = (obj1 as ImageNode).nodeTitle
+            val str2 = (obj2 as ImageNode).nodeTitle
 
             if(str1.endsWith("/") && !str2.endsWith("/"))
             {
