@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -34,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * Jobs 13 and 14: the editor reached from the app's start, its actions, the link dialog and the
@@ -229,6 +232,8 @@ public class EditorJobsTest {
 
         // The camera is a paid function
         WikiMindConfig.getInstance().activatePaidFunction(true);
+        // FileProvider keeps its roots in a static map that outlives an earlier test's folders
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         text = editor.findViewById(R.id.editorContent);
         text.setSelection(0);
