@@ -19,7 +19,8 @@ import com.galtetor.wikimind.model.WikiMindConfig;
  * pages, which all work on the "WikiMindConfig" preferences. It receives the colour picker's
  * results and hands them on to the listener set last.
  */
-public class SettingsActivity extends Activity implements ColorPickerDialogFragment.ColorPickerDialogListener {
+public class SettingsActivity extends Activity
+        implements ColorPickerDialogFragment.ColorPickerDialogListener, View.OnClickListener {
 
     private ColorPickerDialogFragment.ColorPickerDialogListener colorPickerDialogListener;
 
@@ -28,33 +29,34 @@ public class SettingsActivity extends Activity implements ColorPickerDialogFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        findViewById(R.id.button_settings_general).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(new SettingsGeneralFragment());
-            }
-        });
-        findViewById(R.id.button_settings_font).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(new SettingsFontFragment());
-            }
-        });
-        findViewById(R.id.button_settings_conveniences).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(new SettingsConveniencesFragment());
-            }
-        });
-        findViewById(R.id.button_settings_macro).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                showPage(new SettingsMacroFragment());
-            }
-        });
+        findViewById(R.id.button_settings_general).setOnClickListener(this);
+        findViewById(R.id.button_settings_font).setOnClickListener(this);
+        findViewById(R.id.button_settings_conveniences).setOnClickListener(this);
+        findViewById(R.id.button_settings_macro).setOnClickListener(this);
 
         if (savedInstanceState == null) {
             showPage(new SettingsGeneralFragment());
+        }
+    }
+
+    /**
+     * Shows the page of the tapped button
+     */
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.button_settings_general:
+                showPage(new SettingsGeneralFragment());
+                break;
+            case R.id.button_settings_font:
+                showPage(new SettingsFontFragment());
+                break;
+            case R.id.button_settings_conveniences:
+                showPage(new SettingsConveniencesFragment());
+                break;
+            case R.id.button_settings_macro:
+                showPage(new SettingsMacroFragment());
+                break;
         }
     }
 
