@@ -486,7 +486,11 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
       }
       else {
          FileManager fmgr = ((WikiMindActivity)getActivity()).getFileManager();
-         fmgr.getPrevLinkNode();
+         // The converter keeps one contents list for the whole app, so the note stepped back to
+         // is rendered again, with its own contents
+         FileNode prevNode = fmgr.getPrevLinkNode();
+         if (prevNode != null)
+            prevNode.setRefresh(true);
          WikiMindConfig config = ((WikiMindActivity)getActivity()).getConfig();
          if (config.getAskPasswordOnce() == false)
             node.setPassword(null);
@@ -494,8 +498,8 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
       }
    }
    /**
-    * Yes saves the file manager's current node and closes only if the save succeeds; No drops the
-    * modified flag and closes; Cancel leaves the viewer open.
+    * Yes saves the file manager's current node and leaves only if the save succeeds; No drops the
+    * modified flag and leaves; both leave as finishViewer does. Cancel leaves the viewer open.
     */
    public void askSaveModifiedAndExit() {
       Resources r = getResources();
@@ -511,7 +515,7 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
                      FileManager fmgr = ((WikiMindActivity)getActivity()).getFileManager();
                      fmgr.saveFile(fmgr.getCurrentNode(), true);
                      fmgr.getCurrentNode().setModified(false);
-                     getActivity().finish();
+                     finishViewer();
                   }
                   catch (Exception e) {
                      e.printStackTrace();
@@ -520,7 +524,7 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
                public void onNeutral(DialogInterface dialog) {
                   FileManager fmgr = ((WikiMindActivity)getActivity()).getFileManager();
                   fmgr.getCurrentNode().setModified(false);
-                  getActivity().finish();
+                  finishViewer();
                }
          });
    }   

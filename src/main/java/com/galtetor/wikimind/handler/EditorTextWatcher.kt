@@ -56,7 +56,8 @@ class EditorTextWatcher : TextWatcher {
     override fun afterTextChanged(s: Editable) {
         val config = WikiMindConfig.getInstance()
 
-        if (config.autoCloseTag) {
+        // The tag flags are set only under autoCloseTag, the list flag under autoListTag alone.
+        if (config.autoCloseTag || isIndent) {
             if (isFontTag) {
                 isModifying = true
                 isFontTag = false

@@ -513,8 +513,10 @@ object AlertDialogHelper {
 
                     // The title has the form "Name (number)" built in updateContactSuggestionList.
                     // The slice stops before " (", so "Kim (0101234)" gives "Kim". A bare "tel:"
-                    // (length 4) always takes this name branch.
-                    linkInput.setText("tel:" + title.substring(0, title.indexOf("(") - 1))
+                    // (length 4) always takes this name branch. The "tel:" row itself has no
+                    // " (" and leaves the input as it is.
+                    if(title.contains(" ("))
+                        linkInput.setText("tel:" + title.substring(0, title.indexOf("(") - 1))
                 }
                 else if(inputText.startsWith("content:"))
                 {
@@ -682,7 +684,7 @@ object AlertDialogHelper {
         }
         else
         {
-            currentFolder = FileManager.getInstance().getNodeByPath(path) as FolderNode
+            currentFolder = FileManager.getInstance().getNodeByPath(path) as? FolderNode
         }
 
         if (currentFolder == null)

@@ -177,7 +177,12 @@ public class EditorJobsTest {
         click(editor, R.id.editorFunction_link);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         input = dialog.findViewById(R.id.searchLinkLinkInput);
+        // A path that is not a folder has no suggestions
+        input.setText("memo/");
+        assertEquals(0, ((RecyclerView) dialog.findViewById(R.id.searchLinkSuggestion)).getAdapter().getItemCount());
         input.setText("tel:");
+        pick(dialog, "tel:");
+        assertEquals("tel:", input.getText().toString());
         pick(dialog, "Kim (0101234)");
         assertEquals("tel:Kim", input.getText().toString());
         input.setText("tel:020");
@@ -257,6 +262,13 @@ public class EditorJobsTest {
         // "--" at a line start stays a separator; a list goes on at its depth
         type(text, "\n--\n## a\n");
         assertEquals("Hello\n== T ==\nx**y**\n--\n## a\n## ", text.getText().toString());
+
+        // Lists go on with tags left open
+        WikiMindConfig.getInstance().setAutoCloseTag(false);
+        text.setText("* eggs");
+        text.setSelection(6);
+        type(text, "\n");
+        assertEquals("* eggs\n* ", text.getText().toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -54,6 +55,7 @@ public class ViewerJobsTest {
     public void setUp() throws Exception {
         BrowserJobsTest.prepare();
         write(new File(notes, "b.txt"), "== Part one ==\nBee **bold**\n----\n[[a/c|to c]]\n");
+        write(new File(notes, "a/c.txt"), "== Sea ==\n");
         browser = start().get();
     }
 
@@ -68,13 +70,12 @@ public class ViewerJobsTest {
 
     @Test
     public void job11_tocJumpLinksAndHistory() throws Exception {
-        ViewerActivityLite first = open(tapIntent("b"));
+        ActivityController<ViewerActivityLite> firstController = controller(tapIntent("b"));
+        ViewerActivityLite first = firstController.get();
 
-        menu(first, R.id.viewer_menu_toc);
-        RecyclerView toc = dialog().findViewById(R.id.tocList);
-        idle();
-        assertEquals("Part one", ((TextView) toc.getChildAt(1)).getText().toString().trim());
-        toc.getChildAt(1).performClick();
+        TextView part = tocItem(first, 1);
+        assertEquals("Part one", part.getText().toString().trim());
+        part.performClick();
         assertEquals("javascript:gotoLink(1)", shadowOf(web(first)).getLastLoadedUrl());
 
         // Follow the link to a/c, relative to b's folder, and come back
@@ -82,9 +83,14 @@ public class ViewerJobsTest {
         Intent toC = shadowOf(first).getNextStartedActivity();
         assertEquals("/a/c.txt", noteUrl(toC));
         ViewerActivityLite second = open(toC);
+        firstController.pause().stop();
         assertTrue(html(second).contains("Sea"));
         second.onBackPressed();
         assertTrue(second.isFinishing());
+        // Back in b, the contents are b's own again
+        firstController.restart().resume();
+        assertEquals("Part one", tocItem(first, 1).getText().toString().trim());
+        dialog().dismiss();
 
         menu(first, R.id.viewer_menu_forward);
         Intent forward = shadowOf(first).getNextStartedActivity();
@@ -190,6 +196,8 @@ public class ViewerJobsTest {
         ok();
         assertEquals("edited", read(new File(notes, "b.txt")));
         assertTrue(viewer.isFinishing());
+        // Leaving steps the link history back to the browser, as without changes
+        assertTrue(FileManager.getInstance().getGotoBrowser());
     }
 
     private Intent tapIntent(String name) {
@@ -198,11 +206,25 @@ public class ViewerJobsTest {
     }
 
     private static ViewerActivityLite open(Intent intent) {
+        return controller(intent).get();
+    }
+
+    private static ActivityController<ViewerActivityLite> controller(Intent intent) {
         assertEquals(ViewerActivityLite.class.getName(), intent.getComponent().getClassName());
-        ViewerActivityLite viewer =
-                Robolectric.buildActivity(ViewerActivityLite.class, intent).setup().get();
+        ActivityController<ViewerActivityLite> viewer =
+                Robolectric.buildActivity(ViewerActivityLite.class, intent).setup();
         idle();
         return viewer;
+    }
+
+    /**
+     * Opens the contents from the viewer's menu and gives the row at the position
+     */
+    private static TextView tocItem(ViewerActivityLite viewer, int position) {
+        menu(viewer, R.id.viewer_menu_toc);
+        RecyclerView toc = dialog().findViewById(R.id.tocList);
+        idle();
+        return (TextView) toc.getChildAt(position);
     }
 
     private static WebView web(ViewerActivityLite viewer) {
