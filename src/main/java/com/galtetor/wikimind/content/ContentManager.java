@@ -340,7 +340,7 @@ public class ContentManager {
             // Backward to check history
             int index2 = 0;
             WikiText wikiText2 = null;
-            if(wikiTextList.size()>2) {
+            if(wikiTextList.size()>1) {
 
                 index2 = wikiTextList.size()-2;
                 wikiText2 = wikiTextList.get(wikiTextList.size()-2);
@@ -564,7 +564,7 @@ public class ContentManager {
         char fontTag = WikiText.FONTTAG[fontType];
 
         // Font tag
-        if( currentIndex+2 < maxSize
+        if( currentIndex+1 < maxSize
                 && content.charAt(currentIndex)==fontTag
                 && content.charAt(currentIndex+1)==fontTag
                 && !( currentIndex+2 < maxSize && content.charAt(currentIndex+2)==fontTag) ) {

@@ -23,7 +23,7 @@ public class HtmlConverter implements WikiMindConfigListener {
 	/**
 	 * 프로토콜이 지정된 링크로 인정하는 접두어 리스트
 	 */
-	private static final String[] LINKPROTOCOL = { "http://", "tel:", "map:", "wikimind:", "content:" };
+	private static final String[] LINKPROTOCOL = { "http://", "https://", "tel:", "map:", "wikimind:", "content:" };
 
 	/**
 	 * 폰트태그 리스트
@@ -435,7 +435,7 @@ public class HtmlConverter implements WikiMindConfigListener {
 
 		// 이미지의 저장경로가 외부에 있는 이미지인지, 인터넷에 있는 이미지인지, wikimind에 있는 이미지인지를 판단한다.
 		// 외부에 있는 이미지의 경우 Adroid media library에 등록 유무를 확인하여 content provider형식으로 변경한다.
-		if (!url.startsWith("http://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 
 			if (url.startsWith("file://")) {
 				url = url.substring(7);

@@ -130,13 +130,13 @@ public class WikiMindDao {
 			((FileNode) it.next()).setFileKey(-1);
 		}
 
-		// The pattern is path + "/%". For example, "/a" gives "/a/%", which matches "/a/b" and
-		// "/a/b/c". A folder with no parent uses "/%".
-		String query = "filePath like ? and isExternal=?";
+		// The pattern is path + "/%", its wildcards escaped. For example, "/a" gives "/a/%", which
+		// matches "/a/b" and "/a/b/c". A folder with no parent uses "/%".
+		String query = "filePath like ? escape '\\' and isExternal=?";
 
 		Cursor result = db.query("FileNode", fileNodeColumns, query,
 				new String[] {
-						(node.getParent() == null ? "" : node.getPath()) + "/%",
+						descendantPattern(node.getParent() == null ? "" : node.getPath()),
 						Integer.toString(external ? 1 : 0) }, null,
 				null, null);
 		if (result != null) {
@@ -291,11 +291,11 @@ public class WikiMindDao {
 				filePath, Integer.toString(external ? 1 : 0) });
 		db.delete("FileHistory",
 				"fileKey in (select fileKey from FileNode "
-						+ "where filePath like ? and isExternal=?)",
-				new String[] { filePath + "/%",
+						+ "where filePath like ? escape '\\' and isExternal=?)",
+				new String[] { descendantPattern(filePath),
 						Integer.toString(external ? 1 : 0) });
-		db.delete("FileNode", "filePath like ? and isExternal=?",
-				new String[] { filePath + "/%",
+		db.delete("FileNode", "filePath like ? escape '\\' and isExternal=?",
+				new String[] { descendantPattern(filePath),
 						Integer.toString(external ? 1 : 0) });
 	}
 
@@ -312,8 +312,8 @@ public class WikiMindDao {
 		// Descendants are rewritten first, keeping their suffix: with prevPath "/a" and newPath
 		// "/b", "/a/x/y" becomes "/b/x/y". Keys stay the same, so parentKey links still hold.
 		Cursor result = db.query("FileNode", fileNodeColumns,
-				"filePath like ? and isExternal=?",
-				new String[] { prevPath + "/%",
+				"filePath like ? escape '\\' and isExternal=?",
+				new String[] { descendantPattern(prevPath),
 						Integer.toString(external ? 1 : 0) }, null,
 				null, null);
 
@@ -368,8 +368,7 @@ public class WikiMindDao {
 	public void encryptFolder(FolderNode node, byte[] rawKey)
 			throws IOException, SQLException {
 
-		// createFile runs only when the query returns no cursor. An empty cursor leaves the key
-		// unset.
+		// A folder with no key and no row gets its row from createFile.
 		if (node.getFileKey() == null) {
 			Cursor result = db.query("FileNode", fileNodeColumns,
 					"filePath=? and isFolder=? and isExternal=?", new String[] {
@@ -382,7 +381,8 @@ public class WikiMindDao {
 					node.setFileKey(result.getInt(COLUMN_FILEKEY));
 				}
 				result.close();
-			} else {
+			}
+			if (node.getFileKey() == null) {
 				this.createFile(node);
 			}
 		}
@@ -410,7 +410,8 @@ public class WikiMindDao {
 					node.setFileKey(result.getInt(COLUMN_FILEKEY));
 				}
 				result.close();
-			} else {
+			}
+			if (node.getFileKey() == null) {
 				this.createFile(node);
 			}
 		}
@@ -496,6 +497,14 @@ public class WikiMindDao {
 				new String[] { Integer.toString(node.getFileKey())});
 	}
 	
+	/**
+	 * The LIKE pattern of every path below the given one, with the path's own "\", "%" and "_"
+	 * escaped so that they match only themselves.
+	 */
+	private static String descendantPattern(String path) {
+		return path.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%";
+	}
+
 	private void prepareQuery() {
 
 	}

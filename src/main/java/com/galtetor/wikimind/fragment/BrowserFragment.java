@@ -392,8 +392,8 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 
 		if (selectedNodes == null || selectedNodes.size() == 0) {
 			AlertDialogHelper.showAlertDialog(getActivity(),
-					R.string.titleDialog_delete,
-					R.string.messageDialog_delete_notarget,
+					R.string.titleDialog_copyingFiles,
+					R.string.messageDialog_copymove_notarget,
 					R.string.dialog_ok,
 					null, null, null);
 		} else {
@@ -424,8 +424,8 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 
 		if (selectedNodes == null || selectedNodes.size() == 0) {
 			AlertDialogHelper.showAlertDialog(getActivity(),
-					R.string.titleDialog_delete,
-					R.string.messageDialog_delete_notarget,
+					R.string.titleDialog_copyingFiles,
+					R.string.messageDialog_copymove_notarget,
 					R.string.dialog_ok,
 					null, null, null);
 		} else {
@@ -613,6 +613,11 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 							adapter.notifyDataSetChanged();
 						} catch (Exception e) {
 							e.printStackTrace();
+							AlertDialogHelper.showAlertDialog(getActivity(),
+									R.string.titleDialog_renameFolder,
+									R.string.err_canNotRename,
+									R.string.dialog_ok,
+									null, null, null);
 						}
 
 						dialog.dismiss();
@@ -1100,6 +1105,8 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 					while ((count = is.read(buffer)) >= 0) {
 						os.write(buffer, 0, count);
 					}
+					os.close();
+					is.close();
 				}
 
 				FileNode node = new FileNode();
@@ -1383,11 +1390,17 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			AlertDialogHelper.showAlertDialog(getActivity(),
+					R.string.warning_titleWarning,
+					R.string.warning_canNotReadDocument,
+					R.string.dialog_ok,
+					null, null, null);
+			return;
 		}
 
-		// This is reached for unencrypted nodes, for encrypted nodes whose stored password was
-		// confirmed, and when the checks above throw IOException.
-		openDocument(node, null, false);
+		// This is reached for unencrypted nodes and for encrypted nodes whose stored password was
+		// confirmed, which the viewer then reads with.
+		openDocument(node, node.getPassword(), false);
 	}
 
 	/**
@@ -1488,8 +1501,8 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 			node.setPassword(password);
 			if (checkDecrypt) {
 				try {
-					// Permanent decryption happens only when the password checks out. In every
-					// other case the viewer still opens.
+					// Permanent decryption happens only when the password checks out, and the viewer
+					// then opens unless the decryption fails.
 					if (fileManager.confirmPassword(node)) {
 						if (node.isParentEncrypted()) {
 							AlertDialogHelper.showAlertDialog(getActivity(),
@@ -1518,6 +1531,12 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					AlertDialogHelper.showAlertDialog(getActivity(),
+							R.string.titleDialog_decryptFile,
+							R.string.messageDialog_decryptFile_failed,
+							R.string.dialog_ok,
+							null, null, null);
+					return;
 				}
 			}
 			Intent intent = new Intent(getActivity(), ViewerActivityLite.class);

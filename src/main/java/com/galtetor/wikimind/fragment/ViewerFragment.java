@@ -71,9 +71,13 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
       init();
       
       readIntent();
-      // Empty notes, or the always-open-in-editor setting, go straight to the editor on top of
-      // this viewer.
-      if (node.getContent()==null || node.getContent().length()==0 || ((WikiMindActivity)getActivity()).getConfig().getAlwaysOpenInEditor()==true) {
+      // With no note for the intent there is nothing to show, and the viewer closes. Empty
+      // notes, or the always-open-in-editor setting, go straight to the editor on top of this
+      // viewer.
+      if (node == null) {
+         getActivity().finish();
+      }
+      else if (node.getContent()==null || node.getContent().length()==0 || ((WikiMindActivity)getActivity()).getConfig().getAlwaysOpenInEditor()==true) {
          // new note or always open in editor, goto editor mode
          Intent intent = new Intent(getActivity(), EditorActivity.class);
          startActivity(intent);
@@ -97,7 +101,7 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
       
       // readIntent sets the refresh flag and rendering clears it, so returning to this screen does
       // not rebuild the page unless something sets the flag again.
-      if (node.needRefresh()) {
+      if (node != null && node.needRefresh()) {
          ContentManager cmgr = ContentManager.getInstance();
          List<WikiText> parsed = cmgr.parseContent(node);
          
@@ -174,7 +178,8 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
    }
 
    /**
-    * Returns false when saving throws, so the menu event is then treated as unhandled.
+    * Returns false when saving throws, so the menu event is then treated as unhandled; the user is
+    * told that the note was not saved.
     */
    public boolean onOptionsItemSelectedSave() {
       boolean result = false;
@@ -184,6 +189,7 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
          result = true;
       } catch (Exception e) {
          e.printStackTrace();
+         AlertDialogHelper.showAlertDialog(getActivity(), R.string.warning_titleWarning, R.string.err_canNotSaveDocument, R.string.dialog_ok, null, null, null);
       }
 
       return result;
@@ -385,10 +391,15 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
             }
          }
       }
-      catch (Exception e) {}
+      catch (Exception e) {
+         e.printStackTrace();
+         AlertDialogHelper.showAlertDialog(getActivity(), R.string.warning_titleWarning, R.string.warning_canNotReadDocument, R.string.dialog_ok, null, null, null);
+         return;
+      }
       
-      // Reached when the node is not encrypted, its stored password matched, or any check threw.
-      openDocument(node, null, false);
+      // Reached when the node is not encrypted or its stored password matched, which the viewer
+      // then reads with.
+      openDocument(node, node.getPassword(), false);
    }
    
    private void openDocument(final FileNode node, final String password, final boolean checkDecrypt) {
@@ -427,6 +438,8 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
                }
             } catch (Exception e) {
                e.printStackTrace();
+               AlertDialogHelper.showAlertDialog(getActivity(), R.string.titleDialog_decryptFile, R.string.messageDialog_decryptFile_failed, R.string.dialog_ok, null, null, null);
+               return;
             }
          }
          // Both branches open the note in a new instance of the host activity with OPENNEW set,

@@ -251,7 +251,8 @@ class EditorHandler (var activity: Activity, var editor: EditText, var node: Fil
 
         editor.editableText.replace(loc, loc + tagCount + spaceCount, tagStr.toString())
 
-        editor.setSelection(startLoc - tagCount - spaceCount + tagCountOutput, endLoc - tagCount - spaceCount + tagCountOutput)
+        // A caret inside the old marker, e.g. at the line start, lands just after the new one.
+        editor.setSelection(maxOf(startLoc - tagCount - spaceCount, loc) + tagCountOutput, maxOf(endLoc - tagCount - spaceCount, loc) + tagCountOutput)
     }
 
     fun onClickSeparator(view: View) {

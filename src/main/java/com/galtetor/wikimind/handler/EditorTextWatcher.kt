@@ -180,9 +180,9 @@ class EditorTextWatcher : TextWatcher {
 
                 '/', '-', '_', '*' -> {    // if autoCloseTag is true, a font tag will be inserted automatically
                     // Triggers on the second of two equal markers but not the third, and not when
-                    // the pair starts a line, so "**" or "--" at a line start is left alone.
+                    // the pair starts a line or the text, so "**" or "--" there is left alone.
                     if (config.autoCloseTag && (beforeChar[5] == inputChar && beforeChar[4] != inputChar
-                                    && beforeChar[4] != '\n' && beforeChar[4] != '\r')) {
+                                    && beforeChar[4] != '\n' && beforeChar[4] != '\r' && beforeChar[4] != 0.toChar())) {
                         isFontTag = true
                         insertAt = start + count
                     }

@@ -29,6 +29,6 @@ public class Const {
 	public static final String baseimage = "camera";
 	public static final String GOOGLESYNC_ROOT_NAME = "WikiMind note3";
 		
-	public static final String TEST_SERVERURL = "http ://notes-server.example:8787";
+	public static final String TEST_SERVERURL = "http://notes-server.example:8787";
 	public static final String LIVE_SERVERURL = "http://notes-server.example:8787";
 }

@@ -6,9 +6,11 @@ import android.os.AsyncTask;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.galtetor.wikimind.R;
 import com.galtetor.wikimind.content.FileManager;
 import com.galtetor.wikimind.model.FileNode;
 import com.galtetor.wikimind.model.FolderNode;
+import com.galtetor.wikimind.util.AlertDialogHelper;
 import com.galtetor.wikimind.util.Logger;
 
 import java.io.File;
@@ -26,6 +28,7 @@ public class FileCopyTask extends AsyncTask<String, Integer, Void> {
     private int totalFileCount = 0;
     private int progressFileCount = 0;
     private boolean deleteSrc = false;
+    private boolean failed = false;
 
     private FileManager fileManager = null;
     private FileCopyTaskListener listener = null;
@@ -74,6 +77,7 @@ public class FileCopyTask extends AsyncTask<String, Integer, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            failed = true;
         }
 
         return null;
@@ -90,7 +94,10 @@ public class FileCopyTask extends AsyncTask<String, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        if (null != listener) {
+        if (failed) {
+            AlertDialogHelper.showAlertDialog(activity, R.string.titleDialog_copyingFiles,
+                    R.string.err_canNotCopy_Failed, R.string.dialog_ok, null, null, null);
+        } else if (null != listener) {
             listener.onFileCopySuccess(FileManager.getInstance().getCurrentFolder());
         }
 

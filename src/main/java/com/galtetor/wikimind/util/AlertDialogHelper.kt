@@ -422,12 +422,15 @@ object AlertDialogHelper {
                             {
                                 val dao = WikiMindDao.getInstance()
 
-                                password = ""
+                                // A failed lookup goes to the failure below, and the database
+                                // is closed either way.
+                                dao.open()
                                 try
                                 {
-                                    dao.open()
                                     password = dao.getParentPassword(node)
-
+                                }
+                                finally
+                                {
                                     try
                                     {
                                         dao.close()
@@ -436,10 +439,6 @@ object AlertDialogHelper {
                                     {
                                         e.printStackTrace()
                                     }
-                                }
-                                catch (e: Exception)
-                                {
-                                    e.printStackTrace()
                                 }
 
                                 node.setPassword(password)
@@ -459,6 +458,7 @@ object AlertDialogHelper {
                                 null, null, null)
 
                         node.setPassword(oldPassword)
+                        node.setEncrypted(true)
                     }
                 }
                 else
@@ -838,7 +838,7 @@ object AlertDialogHelper {
 
         if(folder.isDirectory)
         {
-            folder.listFiles().forEach {
+            folder.listFiles()?.forEach {
                 if(it.isDirectory)
                 {
                     val node = ImageNode(R.drawable.folder, it.name)

@@ -182,11 +182,11 @@ public class ApiRequestHandler {
             Iterator<String> paramKeys = params.keySet().iterator();
             while (paramKeys.hasNext()) {
                 String key = paramKeys.next();
-                String value = (String) params.get(key);
+                Object value = params.get(key);
                 if (null != value) {
                     writer.append(delimiter);
                     writer.append("Content-Disposition: form-data; name=\"").append(key).append("\"\r\n\r\n")
-                            .append(value);
+                            .append(value.toString());
                     writer.flush();
                 }
             }
@@ -228,14 +228,14 @@ public class ApiRequestHandler {
         os.close();
     }
 
-    private static String makePostContent(Map<String, Object> params) {
+    private static String makePostContent(Map<String, Object> params) throws UnsupportedEncodingException {
         StringBuffer buf = new StringBuffer();
         Iterator<String> paramKeys = params.keySet().iterator();
         while (paramKeys.hasNext()) {
             String key = paramKeys.next();
             Object value = params.get(key);
             if (null != value) {
-                buf.append("&").append(key).append("=").append(value.toString());
+                buf.append("&").append(key).append("=").append(URLEncoder.encode(value.toString(), "UTF-8"));
             }
         }
 

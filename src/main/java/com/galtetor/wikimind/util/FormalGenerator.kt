@@ -30,6 +30,8 @@ object FormalGenerator {
         // Text outside brackets is copied as is. "[]" is dropped, since j == i skips conversion.
         while (i >= 0) {
             i = src.indexOf("[", i)
+            // A "[" with no "]" after it is plain text to the end.
+            if (i >= 0 && src.indexOf("]", i) < 0) i = -1
 
             if (i >= 0) {
                 if (j < i) {

@@ -56,10 +56,10 @@ object SettingsDialogHelper {
                         override fun onItemSelect(index: Int, text: String?) {
                             val path = if(index == 0) {
                                 // Going up drops the last segment, e.g. "/sdcard/docs" becomes
-                                // "/sdcard".
-                                currentPath.substring(0, currentPath.lastIndexOf("/"))
+                                // "/sdcard", and "/sdcard" becomes the root "/".
+                                currentPath.substring(0, currentPath.lastIndexOf("/")).ifEmpty { "/" }
                             } else {
-                                currentPath + "/" + text
+                                currentPath.removeSuffix("/") + "/" + text
                             }
                             pathView.text = path
                             // Writing into the preference's own edit text is what gets stored when

@@ -15,8 +15,8 @@ import java.io.File;
 
 /**
  * Follows the links of a rendered note: wikimind: links open or create notes through the
- * listener, tel: links go to the dialer, map:, http:// and content: links to the app that views
- * them.
+ * listener, tel: links go to the dialer, map:, http://, https:// and content: links to the app
+ * that views them.
  */
 public class WikiMindWebViewClient extends WebViewClient {
 
@@ -55,7 +55,7 @@ public class WikiMindWebViewClient extends WebViewClient {
             String address = Uri.decode(url.substring("map:".length()));
             activity.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("geo:0,0?q=" + Uri.encode(address))));
-        } else if (url.startsWith("http://")) {
+        } else if (url.startsWith("http://") || url.startsWith("https://")) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } else if (url.startsWith("content:")) {
             gotoFileLink(new File(Uri.parse(url).getPath()));

@@ -178,6 +178,12 @@ public class BrowserJobsTest {
         assertNull(shadowOf(browser).getNextStartedActivity());
         assertFalse(WikiMindConfig.getInstance().getOpenNewFileImmediately());
 
+        // A "[" with no "]" in the name pattern stays as it is
+        WikiMindConfig.getInstance().setFilenamePattern("Log [YYYY");
+        menu(browser, R.id.browser_menu_adddocument);
+        assertEquals("Log [YYYY", ((EditText) dialog().findViewById(R.id.dialogFileName_Edit)).getText().toString());
+        dialog().dismiss();
+
         menu(browser, R.id.browser_menu_quickdocument);
         Intent quick = shadowOf(browser).getNextStartedActivity();
         assertEquals(ViewerActivityLite.class.getName(), quick.getComponent().getClassName());
@@ -262,6 +268,15 @@ public class BrowserJobsTest {
         assertEquals(browser.getString(R.string.err_canNotCopy_Subfolder), message());
         assertTrue(new File(notes, "a/c.txt").exists());
         assertFalse(new File(notes, "a/a").exists());
+
+        // A copy that fails on the way is told, not reported done
+        browser.onBackPressed();
+        tick(browser, "b");
+        menu(browser, R.id.browser_menu_copyto);
+        new File(notes, "b.txt").delete();
+        tap(browser, "d");
+        menu(browser, R.id.browser_menu_paste);
+        assertEquals(browser.getString(R.string.err_canNotCopy_Failed), message());
     }
 
     @Test

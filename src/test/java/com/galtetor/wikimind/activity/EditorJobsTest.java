@@ -284,6 +284,12 @@ public class EditorJobsTest {
         assertEquals("item\nplain", text.getText().toString());
         click(editor, R.id.editorFunction_orderedOutdent);
         assertEquals("item\nplain", text.getText().toString());
+        // From the very start of a list line
+        text.setText("* item");
+        text.setSelection(0);
+        click(editor, R.id.editorFunction_unorderedOutdent);
+        assertEquals("item", text.getText().toString());
+        text.setText("item\nplain");
 
         text.setSelection(5, 10);
         click(editor, R.id.editorFunction_bold);

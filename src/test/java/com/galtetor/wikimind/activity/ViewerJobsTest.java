@@ -3,6 +3,7 @@ package com.galtetor.wikimind.activity;
 import static com.galtetor.wikimind.activity.BrowserJobsTest.dialog;
 import static com.galtetor.wikimind.activity.BrowserJobsTest.idle;
 import static com.galtetor.wikimind.activity.BrowserJobsTest.menu;
+import static com.galtetor.wikimind.activity.BrowserJobsTest.nodeMenu;
 import static com.galtetor.wikimind.activity.BrowserJobsTest.message;
 import static com.galtetor.wikimind.activity.BrowserJobsTest.noteUrl;
 import static com.galtetor.wikimind.activity.BrowserJobsTest.notes;
@@ -61,11 +62,24 @@ public class ViewerJobsTest {
 
     @Test
     public void job10_noteRenderedIntoTheWebView() throws Exception {
+        write(new File(notes, "b.txt"), "== Part one ==\nBee **bold**\n[[a/c|to c]] [[https://example.com/|web]]\n"
+                + "{{https://example.com/p.png|pic}}\n//last//");
         ViewerActivityLite viewer = open(tapIntent("b"));
         String html = html(viewer);
         assertTrue(html, html.contains("Part one"));
         assertTrue(html, html.contains("<b>bold</b>"));
         assertTrue(html, html.contains("<a href=\"wikimind:a/c\">to c</a>"));
+        assertTrue(html, html.contains("<a href=\"https://example.com/\">web</a>"));
+        assertTrue(html, html.contains(" src=\"https://example.com/p.png\">"));
+        // A font marker that ends the note closes its span
+        assertTrue(html, html.contains("<i>last</i>"));
+    }
+
+    @Test
+    public void viewerOfAMissingNoteCloses() {
+        Intent intent = new Intent(browser, ViewerActivityLite.class)
+                .putExtra("com.galtetor.wikimind.NOTEURL", "/gone.txt");
+        assertTrue(open(intent).isFinishing());
     }
 
     @Test
@@ -136,6 +150,8 @@ public class ViewerJobsTest {
         Intent web = shadowOf(viewer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://example.com/", web.getDataString());
+        follow(viewer, "https://example.com/");
+        assertEquals("https://example.com/", shadowOf(viewer).getNextStartedActivity().getDataString());
 
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/pic.png");
         picture.getParentFile().mkdirs();
@@ -198,6 +214,34 @@ public class ViewerJobsTest {
         assertTrue(viewer.isFinishing());
         // Leaving steps the link history back to the browser, as without changes
         assertTrue(FileManager.getInstance().getGotoBrowser());
+    }
+
+    @Test
+    public void encryptedNoteOpensAgainWithItsConfirmedPassword() throws Exception {
+        tap(browser, "a");
+        nodeMenu(browser, "c", R.id.menuBrowser_context_encryptFile);
+        password("pw");
+        ok();
+        browser.onBackPressed();
+        idle();
+        WikiMindConfig.getInstance().setAskPasswordOnce(true);
+
+        // The password is asked the first time only: from a link, then from the browser
+        ActivityController<ViewerActivityLite> first = controller(tapIntent("b"));
+        follow(first.get(), "wikimind:a/c");
+        password("pw");
+        ok();
+        ViewerActivityLite c = open(shadowOf(first.get()).getNextStartedActivity());
+        first.pause().stop();
+        c.onBackPressed();
+        first.restart().resume();
+        // Each viewer reads the note with it, with no warning
+        follow(first.get(), "wikimind:a/c");
+        assertTrue(html(open(shadowOf(first.get()).getNextStartedActivity())).contains("Sea"));
+        assertFalse(dialog().isShowing());
+        tap(browser, "a");
+        assertTrue(html(open(tapIntent("c"))).contains("Sea"));
+        assertFalse(dialog().isShowing());
     }
 
     private Intent tapIntent(String name) {

@@ -188,6 +188,28 @@ public class FileManagerTest {
     }
 
     @Test
+    public void lookAlikeFolderKeepsItsRowThroughRefreshRenameAndDelete() throws Exception {
+        fm.createNewFolder(root, "a_b");
+        fm.createNewFolder(root, "acb");
+        fm.createNewFolder((FolderNode) fm.getNodeByPath("/acb"), "x");
+        FolderNode x = (FolderNode) fm.getNodeByPath("/acb/x");
+        x.setPassword("pw");
+        x.setEncrypted(true);
+        fm.encryptFolder(x);
+
+        // The "_" of "a_b" matches only itself, so "acb/x" keeps its row with the password
+        fm.init();
+        x = (FolderNode) fm.getNodeByPath("/acb/x");
+        x.setPassword("pw");
+        assertTrue(fm.confirmPassword(x));
+        fm.renameFile(fm.getNodeByPath("/a_b"), "new");
+        assertTrue(fm.confirmPassword(x));
+        fm.renameFile(fm.getNodeByPath("/new"), "a_b");
+        fm.deleteFile(fm.getNodeByPath("/a_b"));
+        assertTrue(fm.confirmPassword(x));
+    }
+
+    @Test
     public void linkHistoryStepsBackAndForwardAndDropsTheBranchAhead() {
         FileNode a = new FileNode();
         FileNode b = new FileNode();
