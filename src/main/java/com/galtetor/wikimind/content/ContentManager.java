@@ -543,8 +543,10 @@ public class ContentManager {
 
         // Mark tail
         wikiText2.setParagraphTail(true);
-        // Only one break character is skipped, so after "\r\n" the "\n" is read as its own empty
-        // line.
+        // A "\r\n" or "\n\r" line break is skipped whole, as after a heading.
+        if(currentIndex+1 < maxSize
+                && ((content.charAt(currentIndex)=='\r' && content.charAt(currentIndex+1)=='\n')
+                    || (content.charAt(currentIndex)=='\n' && content.charAt(currentIndex+1)=='\r'))) currentIndex ++;
         currentIndex ++;
 
         return currentIndex;

@@ -158,9 +158,11 @@ public class WikiMindDao {
 						while (itChildren.hasNext()) {
 							FileNode temp = itChildren.next();
 							// Only children still marked -1 can match, so each child is bound to
-							// at most one row. A second row with the same name is removed.
+							// at most one row. A second row with the same name is removed. A note
+							// and a folder of the same name each keep their own row.
 							if (temp.getFileKey() == -1
-									&& temp.getName().equals(filename)) {
+									&& temp.getName().equals(filename)
+									&& (temp instanceof FolderNode) == (result.getInt(COLUMN_ISFOLDER) == 1)) {
 								item = temp;
 								find = true;
 								break;

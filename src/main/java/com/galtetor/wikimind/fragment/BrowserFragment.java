@@ -347,11 +347,11 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 						public void onPositive(DialogInterface dialog) {
 							FileManager fileManager = FileManager.getInstance();
 
-							// The selection is read again when the user confirms, not when the
-							// dialog opened. If a deletion throws partway through, the earlier
-							// deletions remain, but the selection lists and the adapter are left
-							// as they were.
-							List<FileNode> nodes = fileManager.getSelectedNodes();
+							// The selection is the one the dialog opened with, which a resume in
+							// between has cleared. If a deletion throws partway through, the
+							// earlier deletions remain, but the selection lists and the adapter
+							// are left as they were.
+							List<FileNode> nodes = selectedNodes;
 							FileNode[] deleteTarget = new FileNode[nodes.size()];
 							try {
 								for (int i = 0; i < nodes.size(); i++) {
@@ -604,9 +604,8 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 					public void onPositive(DialogInterface dialog) {
 
 						try {
-							// The node is fetched again by the index captured when the dialog
-							// opened, so the list must not be reordered while the dialog is up.
-							FileNode selectedNode = adapterNodeList.get(selectedIndex);
+							// The node is the one the dialog opened for, even when a resume in
+							// between has sorted the list again.
 							FileManager.getInstance().renameFile(selectedNode,
 									edittextFilename.getText().toString());
 

@@ -503,20 +503,20 @@ object AlertDialogHelper {
                         // Typed a number: take the number in brackets, otherwise take the name
                         if(contactNumberPattern.matcher(inputText.substring(4)).matches())
                         {
-                            // When the text after "tel:" is all digits, the number between "(" and
-                            // the closing ")" is taken instead. For "Kim (0101234)" that is
+                            // When the text after "tel:" is all digits, the number between the last
+                            // " (" and the closing ")" is taken instead. For "Kim (0101234)" that is
                             // "0101234".
-                            linkInput.setText("tel:" + title.substring(title.indexOf("(") + 1, title.length - 1))
+                            linkInput.setText("tel:" + title.substring(title.lastIndexOf(" (") + 2, title.length - 1))
                             return
                         }
                     }
 
                     // The title has the form "Name (number)" built in updateContactSuggestionList.
-                    // The slice stops before " (", so "Kim (0101234)" gives "Kim". A bare "tel:"
-                    // (length 4) always takes this name branch. The "tel:" row itself has no
-                    // " (" and leaves the input as it is.
+                    // The slice stops before the last " (", so "Kim (0101234)" gives "Kim". A bare
+                    // "tel:" (length 4) always takes this name branch. The "tel:" row itself has
+                    // no " (" and leaves the input as it is.
                     if(title.contains(" ("))
-                        linkInput.setText("tel:" + title.substring(0, title.indexOf("(") - 1))
+                        linkInput.setText("tel:" + title.substring(0, title.lastIndexOf(" (")))
                 }
                 else if(inputText.startsWith("content:"))
                 {
@@ -728,9 +728,6 @@ object AlertDialogHelper {
         {
             updateFileSuggestionList(candidates, candidateFiles, selectedKeyword)
             Collections.sort(candidates, FileSuggestionComparator())
-
-            val node = ImageNode(R.drawable.folder, "/")
-            candidates.add(0, node)
         }
 
         if((input == null) || input.isEmpty()) {

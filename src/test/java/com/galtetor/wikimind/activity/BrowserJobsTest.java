@@ -192,9 +192,16 @@ public class BrowserJobsTest {
 
     @Test
     public void job4_renameDeleteAndInfoOfNodes() throws Exception {
-        WikiMindActivity browser = start().get();
+        ActivityController<WikiMindActivity> controller = start();
+        WikiMindActivity browser = controller.get();
+        menu(browser, R.id.browser_menu_adddocument);
+        ((EditText) dialog().findViewById(R.id.dialogFileName_Edit)).setText("0new");
+        ((CheckBox) dialog().findViewById(R.id.dialogFileName_OpenImmediately)).setChecked(false);
+        ok();
 
+        // A resume while the dialog is up sorts the list again, and b is still the one renamed
         nodeMenu(browser, "b", R.id.menuBrowser_context_renameFile);
+        controller.pause().resume();
         ((EditText) dialog().findViewById(R.id.dialogFileName_Edit)).setText("bee");
         ok();
         assertEquals("Bee", read(new File(notes, "bee.txt")));
@@ -220,10 +227,11 @@ public class BrowserJobsTest {
         assertEquals("2", ((TextView) dialog().findViewById(R.id.fileinfo_folderCount)).getText()
                 .toString().replaceAll("\\D", ""));
         menu(browser, R.id.browser_menu_delete);
+        controller.pause().resume();
         ok();
         assertFalse(new File(notes, "a").exists());
         assertFalse(new File(notes, "d").exists());
-        assertEquals(List.of(RELEASE_NOTE), names(browser));
+        assertEquals(List.of("0new", RELEASE_NOTE), names(browser));
     }
 
     @Test

@@ -52,14 +52,14 @@ import java.util.Map;
 public class EditorJobsTest {
 
     /**
-     * The phone's contacts, answered in the columns asked for: Kim and Lee, one number each.
+     * The phone's contacts, answered in the columns asked for: Kim and (Co) Lee, one number each.
      */
     public static class ContactsProvider extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(phone(projection, "Kim", "0101234"));
-            cursor.addRow(phone(projection, "Lee", "0205678"));
+            cursor.addRow(phone(projection, "(Co) Lee", "0205678"));
             return cursor;
         }
 
@@ -185,8 +185,11 @@ public class EditorJobsTest {
         assertEquals("tel:", input.getText().toString());
         pick(dialog, "Kim (0101234)");
         assertEquals("tel:Kim", input.getText().toString());
+        input.setText("tel:");
+        pick(dialog, "(Co) Lee (0205678)");
+        assertEquals("tel:(Co) Lee", input.getText().toString());
         input.setText("tel:020");
-        pick(dialog, "Lee (0205678)");
+        pick(dialog, "(Co) Lee (0205678)");
         assertEquals("tel:0205678", input.getText().toString());
         dialog.findViewById(R.id.searchLinkSubmit).performClick();
         assertEquals("Hello [[memo|]][[tel:0205678|]]", text.getText().toString());

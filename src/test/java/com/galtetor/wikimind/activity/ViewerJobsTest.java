@@ -63,7 +63,7 @@ public class ViewerJobsTest {
     @Test
     public void job10_noteRenderedIntoTheWebView() throws Exception {
         write(new File(notes, "b.txt"), "== Part one ==\nBee **bold**\n[[a/c|to c]] [[https://example.com/|web]]\n"
-                + "{{https://example.com/p.png|pic}}\n//last//");
+                + "{{https://example.com/p.png|pic}}\r\n# one\r\n# two\r\n//last//");
         ViewerActivityLite viewer = open(tapIntent("b"));
         String html = html(viewer);
         assertTrue(html, html.contains("Part one"));
@@ -71,7 +71,8 @@ public class ViewerJobsTest {
         assertTrue(html, html.contains("<a href=\"wikimind:a/c\">to c</a>"));
         assertTrue(html, html.contains("<a href=\"https://example.com/\">web</a>"));
         assertTrue(html, html.contains(" src=\"https://example.com/p.png\">"));
-        // A font marker that ends the note closes its span
+        // Lines broken by "\r\n" make one list, and a font marker that ends the note closes its span
+        assertTrue(html, html.contains("<li>one</li>\n<li>two</li>"));
         assertTrue(html, html.contains("<i>last</i>"));
     }
 
