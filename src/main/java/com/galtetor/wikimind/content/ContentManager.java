@@ -103,8 +103,8 @@ public class ContentManager {
                 WikiText currentText = new WikiText();
                 wikiTextList.add(currentText);
 
-                currentText.setParagraphType((byte) 0);
-                currentText.setFontType((byte) 0);
+                currentText.setParagraphType(WikiText.PARAGRAPH_NORMAL);
+                currentText.setFontType(WikiText.FONTTYPE_NORMAL);
                 currentText.setTagStartOffset(index);
                 currentText.setTagEndOffset(index);
                 currentText.setTextStartOffset(index);
@@ -204,8 +204,8 @@ public class ContentManager {
         if( headSection <= 0 || tailSection <= 0 ) {
             //Normal Paragraph
 
-            wikiText.setParagraphType((byte) 0);
-            wikiText.setFontType((byte) 0);
+            wikiText.setParagraphType(WikiText.PARAGRAPH_NORMAL);
+            wikiText.setFontType(WikiText.FONTTYPE_NORMAL);
 
             wikiText.setTagStartOffset(index);
             wikiText.setTagEndOffset(currentIndex-1);
@@ -223,8 +223,8 @@ public class ContentManager {
             // The level is the smaller mark count, at most 5. Extra marks on the longer side stay
             // in the text, and that side's spaces are not trimmed. For example "=== A ==" is level
             // 2 and its text starts at the third '='.
-            wikiText.setParagraphType((byte) 1);
-            wikiText.setFontType((byte) 0);
+            wikiText.setParagraphType(WikiText.PARAGRAPH_HEADING);
+            wikiText.setFontType(WikiText.FONTTYPE_NORMAL);
             wikiText.setTagStartOffset(index);
             wikiText.setTagEndOffset(currentIndex-1);
             wikiText.setTextStartOffset((int)(index+headLength+(headLength<headSection? 0 : headTrim)));
@@ -278,8 +278,8 @@ public class ContentManager {
     }
 
     /**
-     * Handles '*' items (type 3) and '#' items (type 2). Depth is the number of leading tokens;
-     * e.g. "## x" has depth 2 and its text at offset 3.
+     * Handles '*' items (unordered list) and '#' items (ordered list). Depth is the number of
+     * leading tokens; e.g. "## x" has depth 2 and its text at offset 3.
      */
     private int parseList(int index, int maxSize, String content, List<WikiText> wikiTextList, char token){
 
@@ -317,8 +317,8 @@ public class ContentManager {
         wikiTextList.add(wikiText);
 
         // Give type
-        wikiText.setParagraphType(token=='*'? (byte) 3 : (byte) 2);
-        wikiText.setFontType((byte) 0);
+        wikiText.setParagraphType(token=='*'? WikiText.PARAGRAPH_UNORDEREDLIST : WikiText.PARAGRAPH_ORDEREDLIST);
+        wikiText.setFontType(WikiText.FONTTYPE_NORMAL);
         wikiText.setTagStartOffset(index);
         wikiText.setTagEndOffset(currentIndex-1);
         wikiText.setTextStartOffset(index+depth+headTrim);
@@ -335,7 +335,7 @@ public class ContentManager {
         wikiText.setParagraphHeader(true);
 
         // Indent
-        if( wikiText.getParagraphType() == 2 ) {
+        if( wikiText.getParagraphType() == WikiText.PARAGRAPH_ORDEREDLIST ) {
 
             // Backward to check history
             int index2 = 0;
@@ -348,8 +348,8 @@ public class ContentManager {
 
             while(wikiText2!=null
                     && depth<wikiText2.getDepth()
-                    && (wikiText2.getParagraphType()==2
-                        || wikiText2.getParagraphType()==3)) {
+                    && (wikiText2.getParagraphType()==WikiText.PARAGRAPH_ORDEREDLIST
+                        || wikiText2.getParagraphType()==WikiText.PARAGRAPH_UNORDEREDLIST)) {
 
                 index2 --;
                 if(index2>=0) wikiText2 = wikiTextList.get(index2);
@@ -359,8 +359,8 @@ public class ContentManager {
             // Indent number
             if( wikiText2!=null
                     && depth<=wikiText2.getDepth()
-                    && (wikiText2.getParagraphType()==2
-                        || wikiText2.getParagraphType()==3)) {
+                    && (wikiText2.getParagraphType()==WikiText.PARAGRAPH_ORDEREDLIST
+                        || wikiText2.getParagraphType()==WikiText.PARAGRAPH_UNORDEREDLIST)) {
 
                 if(wikiText2.getDepth()==depth) {
 
@@ -398,8 +398,8 @@ public class ContentManager {
                 count==4 &&
                 (content.charAt(currentIndex)=='\r' || content.charAt(currentIndex)=='\n')) {
 
-            wikiText.setParagraphType((byte) 4);
-            wikiText.setFontType((byte) 0);
+            wikiText.setParagraphType(WikiText.PARAGRAPH_SEPARATOR);
+            wikiText.setFontType(WikiText.FONTTYPE_NORMAL);
             wikiText.setTagStartOffset(index);
             wikiText.setTagEndOffset(currentIndex-1);
             wikiText.setDepth((byte)0);
@@ -416,8 +416,8 @@ public class ContentManager {
         }
         else {
 
-            wikiText.setParagraphType((byte) 0);
-            wikiText.setFontType((byte) 0);
+            wikiText.setParagraphType(WikiText.PARAGRAPH_NORMAL);
+            wikiText.setFontType(WikiText.FONTTYPE_NORMAL);
             wikiText.setTagStartOffset(index);
             wikiText.setTagEndOffset(currentIndex-1);
             wikiText.setTextStartOffset(index);
@@ -452,22 +452,22 @@ public class ContentManager {
 
                 case '-':
 
-                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, (byte) 4);
+                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, WikiText.FONTTYPE_STRIKE);
                     break;
 
                 case '_':
 
-                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, (byte) 3);
+                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, WikiText.FONTTYPE_UNDERLINE);
                     break;
 
                 case '/':
 
-                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, (byte) 2);
+                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, WikiText.FONTTYPE_ITALIC);
                     break;
 
                 case '*':
 
-                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, (byte) 1);
+                    currentIndex = parseFontParagraph(currentIndex, maxSize, content, wikiTextList, WikiText.FONTTYPE_BOLD);
                     break;
 
                 case '[':
@@ -504,13 +504,13 @@ public class ContentManager {
         }
 
         // For case no matched font tail
-        if( wikiText2.getFontType()!=0 && !wikiText2.isEndTag()) {
+        if( wikiText2.getFontType()!=WikiText.FONTTYPE_NORMAL && !wikiText2.isEndTag()) {
 
             index = wikiTextList.size()-2;
             wikiText2 = wikiTextList.get(index);
 
             // Find font start for this font tail
-            while(wikiText2.getFontType()!=0 ) {
+            while(wikiText2.getFontType()!=WikiText.FONTTYPE_NORMAL ) {
 
                 index --;
                 wikiText2 = wikiTextList.get(index);
@@ -771,7 +771,7 @@ public class ContentManager {
                 wikiText2.setIndentNumber(wikiText.getIndentNumber());
                 wikiText2.setDepth(wikiText.getDepth());
                 wikiText2.setFontType(wikiText.getFontType());
-                wikiText2.setParagraphType((byte) 6);
+                wikiText2.setParagraphType(WikiText.PARAGRAPH_IMAGE);
                 wikiText2.setTagStartOffset(index);
                 wikiText2.setTagEndOffset(currentIndex);
                 wikiText2.setTextStartOffset(splitTokenIndex>0? splitTokenIndex+1 : index+2);
@@ -875,7 +875,7 @@ public class ContentManager {
                 wikiText2.setIndentNumber(wikiText.getIndentNumber());
                 wikiText2.setDepth(wikiText.getDepth());
                 wikiText2.setFontType(wikiText.getFontType());
-                wikiText2.setParagraphType((byte) 5);
+                wikiText2.setParagraphType(WikiText.PARAGRAPH_LINK);
                 wikiText2.setTagStartOffset(index);
                 wikiText2.setTagEndOffset(currentIndex);
                 wikiText2.setTextStartOffset(splitTokenIndex>0? splitTokenIndex+1 : index+2);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.galtetor.wikimind.model.Const;
 import com.galtetor.wikimind.model.FileNode;
 import com.galtetor.wikimind.model.WikiMindConfig;
 import com.galtetor.wikimind.model.WikiMindConfigListener;
@@ -72,44 +73,44 @@ public class HtmlConverter implements WikiMindConfigListener {
 		headerBuf.append("<meta name=\"viewport\" content=\"width=device-width, user-scalable=no\">\n");
 		headerBuf.append("<style type=\"text/css\">\n");
 		// Font
-		headerBuf.append("* { font-size:").append(config.getFontSize(5)).append("px; ");
-		headerBuf.append("background-color:#").append(config.getFontBgColorHex(5)).append("; ");
-		headerBuf.append("color:#").append(config.getFontColorHex(5)).append("; ");
+		headerBuf.append("* { font-size:").append(config.getFontSize(Const.FONTINDEX_NORMAL)).append("px; ");
+		headerBuf.append("background-color:#").append(config.getFontBgColorHex(Const.FONTINDEX_NORMAL)).append("; ");
+		headerBuf.append("color:#").append(config.getFontColorHex(Const.FONTINDEX_NORMAL)).append("; ");
 		headerBuf.append("margin-top:1px; margin-bottom:1px; }\n");
 		headerBuf.append("h1 { ");
-		headerBuf.append("font-weight:").append(config.getFontBold(0) ? "bold; " : "normal; ");
-		headerBuf.append(config.getFontItalic(0) ? "font-style:italic; " : "");
-		headerBuf.append("font-size:").append(config.getFontSize(0)).append("px; ");
-		headerBuf.append("background-color:#").append(config.getFontBgColorHex(0)).append("; ");
-		headerBuf.append("color:#").append(config.getFontColorHex(0)).append("; ");
+		headerBuf.append("font-weight:").append(config.getFontBold(Const.FONTINDEX_HEADING1) ? "bold; " : "normal; ");
+		headerBuf.append(config.getFontItalic(Const.FONTINDEX_HEADING1) ? "font-style:italic; " : "");
+		headerBuf.append("font-size:").append(config.getFontSize(Const.FONTINDEX_HEADING1)).append("px; ");
+		headerBuf.append("background-color:#").append(config.getFontBgColorHex(Const.FONTINDEX_HEADING1)).append("; ");
+		headerBuf.append("color:#").append(config.getFontColorHex(Const.FONTINDEX_HEADING1)).append("; ");
 		headerBuf.append("margin-top:1px; margin-bottom:1px; }\n");
 		headerBuf.append("h2 { ");
-		headerBuf.append("font-weight:").append(config.getFontBold(1) ? "bold; " : "normal; ");
-		headerBuf.append(config.getFontItalic(1) ? "font-style:italic; " : "");
-		headerBuf.append("font-size:").append(config.getFontSize(1)).append("px; ");
-		headerBuf.append("background-color:#").append(config.getFontBgColorHex(1)).append("; ");
-		headerBuf.append("color:#").append(config.getFontColorHex(1)).append("; ");
+		headerBuf.append("font-weight:").append(config.getFontBold(Const.FONTINDEX_HEADING2) ? "bold; " : "normal; ");
+		headerBuf.append(config.getFontItalic(Const.FONTINDEX_HEADING2) ? "font-style:italic; " : "");
+		headerBuf.append("font-size:").append(config.getFontSize(Const.FONTINDEX_HEADING2)).append("px; ");
+		headerBuf.append("background-color:#").append(config.getFontBgColorHex(Const.FONTINDEX_HEADING2)).append("; ");
+		headerBuf.append("color:#").append(config.getFontColorHex(Const.FONTINDEX_HEADING2)).append("; ");
 		headerBuf.append("margin-top:1px; margin-bottom:1px; }\n");
 		headerBuf.append("h3 { ");
-		headerBuf.append("font-weight:").append(config.getFontBold(2) ? "bold; " : "normal; ");
-		headerBuf.append(config.getFontItalic(2) ? "font-style:italic; " : "");
-		headerBuf.append("font-size:").append(config.getFontSize(2)).append("px; ");
-		headerBuf.append("background-color:#").append(config.getFontBgColorHex(2)).append("; ");
-		headerBuf.append("color:#").append(config.getFontColorHex(2)).append("; ");
+		headerBuf.append("font-weight:").append(config.getFontBold(Const.FONTINDEX_HEADING3) ? "bold; " : "normal; ");
+		headerBuf.append(config.getFontItalic(Const.FONTINDEX_HEADING3) ? "font-style:italic; " : "");
+		headerBuf.append("font-size:").append(config.getFontSize(Const.FONTINDEX_HEADING3)).append("px; ");
+		headerBuf.append("background-color:#").append(config.getFontBgColorHex(Const.FONTINDEX_HEADING3)).append("; ");
+		headerBuf.append("color:#").append(config.getFontColorHex(Const.FONTINDEX_HEADING3)).append("; ");
 		headerBuf.append("margin-top:1px; margin-bottom:1px; }\n");
 		headerBuf.append("h4 { ");
-		headerBuf.append("font-weight:").append(config.getFontBold(3) ? "bold; " : "normal; ");
-		headerBuf.append(config.getFontItalic(3) ? "font-style:italic; " : "");
-		headerBuf.append("font-size:").append(config.getFontSize(3)).append("px; ");
-		headerBuf.append("background-color:#").append(config.getFontBgColorHex(3)).append("; ");
-		headerBuf.append("color:#").append(config.getFontColorHex(3)).append("; ");
+		headerBuf.append("font-weight:").append(config.getFontBold(Const.FONTINDEX_HEADING4) ? "bold; " : "normal; ");
+		headerBuf.append(config.getFontItalic(Const.FONTINDEX_HEADING4) ? "font-style:italic; " : "");
+		headerBuf.append("font-size:").append(config.getFontSize(Const.FONTINDEX_HEADING4)).append("px; ");
+		headerBuf.append("background-color:#").append(config.getFontBgColorHex(Const.FONTINDEX_HEADING4)).append("; ");
+		headerBuf.append("color:#").append(config.getFontColorHex(Const.FONTINDEX_HEADING4)).append("; ");
 		headerBuf.append("margin-top:1px; margin-bottom:1px; }\n");
 		headerBuf.append("h5 { ");
-		headerBuf.append("font-weight:").append(config.getFontBold(4) ? "bold; " : "normal; ");
-		headerBuf.append(config.getFontItalic(4) ? "font-style:italic; " : "");
-		headerBuf.append("font-size:").append(config.getFontSize(4)).append("px; ");
-		headerBuf.append("background-color:#").append(config.getFontBgColorHex(4)).append("; ");
-		headerBuf.append("color:#").append(config.getFontColorHex(4)).append("; ");
+		headerBuf.append("font-weight:").append(config.getFontBold(Const.FONTINDEX_HEADING5) ? "bold; " : "normal; ");
+		headerBuf.append(config.getFontItalic(Const.FONTINDEX_HEADING5) ? "font-style:italic; " : "");
+		headerBuf.append("font-size:").append(config.getFontSize(Const.FONTINDEX_HEADING5)).append("px; ");
+		headerBuf.append("background-color:#").append(config.getFontBgColorHex(Const.FONTINDEX_HEADING5)).append("; ");
+		headerBuf.append("color:#").append(config.getFontColorHex(Const.FONTINDEX_HEADING5)).append("; ");
 		headerBuf.append("margin-top:1px; margin-bottom:1px; }\n");
 		// List
 		headerBuf.append("ul { margin:0 0 0 1.5em; padding:0; }\n");
@@ -122,20 +123,20 @@ public class HtmlConverter implements WikiMindConfigListener {
 		headerBuf.append("b { ");
 		// A color of -1 for the inline styles (indexes 7 to 10) falls back to the body font at
 		// index 5. Indexes 0 to 4 style h1 to h5.
-		headerBuf.append("color:#").append((config.getFontColor(7) != -1) ? config.getFontColorHex(7) : config.getFontColorHex(5)).append("; ");
-		headerBuf.append("background-color:#").append((config.getFontBgColor(7) != -1) ? config.getFontBgColorHex(7) : config.getFontBgColorHex(5)).append("; ");
+		headerBuf.append("color:#").append((config.getFontColor(Const.FONTINDEX_BOLD) != -1) ? config.getFontColorHex(Const.FONTINDEX_BOLD) : config.getFontColorHex(Const.FONTINDEX_NORMAL)).append("; ");
+		headerBuf.append("background-color:#").append((config.getFontBgColor(Const.FONTINDEX_BOLD) != -1) ? config.getFontBgColorHex(Const.FONTINDEX_BOLD) : config.getFontBgColorHex(Const.FONTINDEX_NORMAL)).append("; ");
 		headerBuf.append("}\n");
 		headerBuf.append("i { ");
-		headerBuf.append("color:#").append((config.getFontColor(8) != -1) ? config.getFontColorHex(8) : config.getFontColorHex(5)).append("; ");
-		headerBuf.append("background-color:#").append((config.getFontBgColor(8) != -1) ? config.getFontBgColorHex(8) : config.getFontBgColorHex(5)).append("; ");
+		headerBuf.append("color:#").append((config.getFontColor(Const.FONTINDEX_ITALIC) != -1) ? config.getFontColorHex(Const.FONTINDEX_ITALIC) : config.getFontColorHex(Const.FONTINDEX_NORMAL)).append("; ");
+		headerBuf.append("background-color:#").append((config.getFontBgColor(Const.FONTINDEX_ITALIC) != -1) ? config.getFontBgColorHex(Const.FONTINDEX_ITALIC) : config.getFontBgColorHex(Const.FONTINDEX_NORMAL)).append("; ");
 		headerBuf.append("}\n");
 		headerBuf.append("u { ");
-		headerBuf.append("color:#").append((config.getFontColor(9) != -1) ? config.getFontColorHex(9) : config.getFontColorHex(5)).append("; ");
-		headerBuf.append("background-color:#").append((config.getFontBgColor(9) != -1) ? config.getFontBgColorHex(9) : config.getFontBgColorHex(5)).append("; ");
+		headerBuf.append("color:#").append((config.getFontColor(Const.FONTINDEX_UNDERLINE) != -1) ? config.getFontColorHex(Const.FONTINDEX_UNDERLINE) : config.getFontColorHex(Const.FONTINDEX_NORMAL)).append("; ");
+		headerBuf.append("background-color:#").append((config.getFontBgColor(Const.FONTINDEX_UNDERLINE) != -1) ? config.getFontBgColorHex(Const.FONTINDEX_UNDERLINE) : config.getFontBgColorHex(Const.FONTINDEX_NORMAL)).append("; ");
 		headerBuf.append("}\n");
 		headerBuf.append("s { ");
-		headerBuf.append("color:#").append((config.getFontColor(10) != -1) ? config.getFontColorHex(10) : config.getFontColorHex(5)).append("; ");
-		headerBuf.append("background-color:#").append((config.getFontBgColor(10) != -1) ? config.getFontBgColorHex(10) : config.getFontBgColorHex(5)).append("; ");
+		headerBuf.append("color:#").append((config.getFontColor(Const.FONTINDEX_STRIKE) != -1) ? config.getFontColorHex(Const.FONTINDEX_STRIKE) : config.getFontColorHex(Const.FONTINDEX_NORMAL)).append("; ");
+		headerBuf.append("background-color:#").append((config.getFontBgColor(Const.FONTINDEX_STRIKE) != -1) ? config.getFontBgColorHex(Const.FONTINDEX_STRIKE) : config.getFontBgColorHex(Const.FONTINDEX_NORMAL)).append("; ");
 		headerBuf.append("}\n");
 		// Link
 		headerBuf.append("a { color:#0000FF; }\n");
@@ -210,31 +211,31 @@ public class HtmlConverter implements WikiMindConfigListener {
 				
 				// 문단 종류에 따라 변환
 				switch (text.getParagraphType()) {
-				case 0: {
+				case WikiText.PARAGRAPH_NORMAL: {
 					convertNormal(content, text, parsedContent, i, result);
 					break;
 				}
-				case 1: {
+				case WikiText.PARAGRAPH_HEADING: {
 					convertHeading(content, text, result);
 					break;
 				}
-				case 2: {
+				case WikiText.PARAGRAPH_ORDEREDLIST: {
 					convertOrderedList(content, text, parsedContent, i, result);
 					break;
 				}
-				case 3: {
+				case WikiText.PARAGRAPH_UNORDEREDLIST: {
 					convertUnorderedList(content, text, parsedContent, i, result);
 					break;
 				}
-				case 4: {
+				case WikiText.PARAGRAPH_SEPARATOR: {
 					convertSeparator(content, text, parsedContent, i, result);
 					break;
 				}
-				case 5: {
+				case WikiText.PARAGRAPH_LINK: {
 					convertLink(content, text, parsedContent, i, result);
 					break;
 				}
-				case 6: {
+				case WikiText.PARAGRAPH_IMAGE: {
 					convertImage(content, text, parsedContent, i, result, screenWidth);
 					break;
 				}
@@ -277,11 +278,11 @@ public class HtmlConverter implements WikiMindConfigListener {
 		if (prevText != null && prevText.getDepth() >= text.getDepth()) {
 			// A same-depth ordered item has already emitted </ol> through its own lookahead, so
 			// only the new <ul> is opened here.
-			if (prevText.getParagraphType() == 2 && prevText.getDepth() == text.getDepth()) {
+			if (prevText.getParagraphType() == WikiText.PARAGRAPH_ORDEREDLIST && prevText.getDepth() == text.getDepth()) {
 				buf.append("<ul>\n");
 				listCloseTag[text.getDepth()] = 1;
 			}
-			else if (prevText.getParagraphType() == 1) {
+			else if (prevText.getParagraphType() == WikiText.PARAGRAPH_HEADING) {
 				// After a heading, every list level from 1 up to this depth is reopened.
 				for (int depth = text.getDepth() - 0; depth > 0; depth--) {
 					buf.append("<ul>");
@@ -320,14 +321,14 @@ public class HtmlConverter implements WikiMindConfigListener {
 		}
 		
 		// Check next context type and change list close tag
-		if (nextText == null || nextText.getParagraphType() == 1 || nextText.getDepth() < text.getDepth()) {
-			int depth = text.getDepth() - (((nextText != null) && (nextText.getParagraphType() != 1)) ? nextText.getDepth() : 0);
+		if (nextText == null || nextText.getParagraphType() == WikiText.PARAGRAPH_HEADING || nextText.getDepth() < text.getDepth()) {
+			int depth = text.getDepth() - (((nextText != null) && (nextText.getParagraphType() != WikiText.PARAGRAPH_HEADING)) ? nextText.getDepth() : 0);
 			for (int i = 0; i < depth; i++) {
 				buf.append(LISTTAG_HTMLCLOSE[listCloseTag[text.getDepth() - i]]);
 				listCloseTag[(text.getDepth() - i)] = 0;
 			}
 			buf.append("\n");
-		} else if (nextText.getParagraphType() == 2 && nextText.getDepth() == text.getDepth()) {
+		} else if (nextText.getParagraphType() == WikiText.PARAGRAPH_ORDEREDLIST && nextText.getDepth() == text.getDepth()) {
 			buf.append(LISTTAG_HTMLCLOSE[listCloseTag[text.getDepth()]]).append("\n");
 			listCloseTag[(text.getDepth())] = 0;
 		}
@@ -349,13 +350,13 @@ public class HtmlConverter implements WikiMindConfigListener {
 
 		// Check prev context type and change list close tag
 		if (prevText != null && prevText.getDepth() >= text.getDepth()) {
-			if (prevText.getParagraphType() == 3 && prevText.getDepth() == text.getDepth()) {
+			if (prevText.getParagraphType() == WikiText.PARAGRAPH_UNORDEREDLIST && prevText.getDepth() == text.getDepth()) {
 				// The class picks the numbering style from depth % 5. Depth 1 uses the default, 2
 				// upper-alpha, 3 upper-roman, 4 lower-alpha, and 5, 10 and so on lower-roman.
 				buf.append("<ol class=\"l").append(text.getDepth() % 5).append("\">\n");
 				listCloseTag[text.getDepth()] = 2;
 			}
-			else if (prevText.getParagraphType() == 1) {
+			else if (prevText.getParagraphType() == WikiText.PARAGRAPH_HEADING) {
 				for (int depth = text.getDepth() - 0; depth > 0; depth--) {
 					// Every list opened in this loop gets the class of this item's depth, not the
 					// class of its own level.
@@ -391,14 +392,14 @@ public class HtmlConverter implements WikiMindConfigListener {
 		}
 		
 		// Check next context type and change list close tag
-		if (nextText == null || nextText.getParagraphType() == 1 || nextText.getDepth() < text.getDepth()) {
-			int depth = text.getDepth() - (((nextText != null) && (nextText.getParagraphType() != 1)) ? nextText.getDepth() : 0);
+		if (nextText == null || nextText.getParagraphType() == WikiText.PARAGRAPH_HEADING || nextText.getDepth() < text.getDepth()) {
+			int depth = text.getDepth() - (((nextText != null) && (nextText.getParagraphType() != WikiText.PARAGRAPH_HEADING)) ? nextText.getDepth() : 0);
 			for (int i = 0; i < depth; i++) {
 				buf.append(LISTTAG_HTMLCLOSE[listCloseTag[text.getDepth() - i]]);
 				listCloseTag[(text.getDepth() - i)] = 0;
 			}
 			buf.append("\n");
-		} else if (nextText.getParagraphType() == 3 && nextText.getDepth() == text.getDepth()) {
+		} else if (nextText.getParagraphType() == WikiText.PARAGRAPH_UNORDEREDLIST && nextText.getDepth() == text.getDepth()) {
 			buf.append(LISTTAG_HTMLCLOSE[listCloseTag[text.getDepth()]]).append("\n");
 			listCloseTag[(text.getDepth())] = 0;
 		}

@@ -512,8 +512,8 @@ public class WikiMindDao {
 	}
 
 	/**
-	 * Opens and closes its own reference. A row whose column 1 or 2 is null throws inside the try
-	 * and is printed as a stack trace.
+	 * Opens and closes its own reference. A row whose parent key or file name is null throws inside
+	 * the try and is printed as a stack trace.
 	 */
 	public void showFileNode() throws SQLException {
 		open();
@@ -523,16 +523,16 @@ public class WikiMindDao {
 		if (result != null) {
 			while (result.moveToNext()) {
 				try {
-					System.out.println(result.getString(0)
+					System.out.println(result.getString(COLUMN_FILEKEY)
 							+ "/"
-							+ new String(result.getString(1).getBytes("utf-8"),
+							+ new String(result.getString(COLUMN_PARENTKEY).getBytes("utf-8"),
 									"euc-kr")
 							+ "/"
-							+ new String(result.getString(2).getBytes("utf-8"),
-									"euc-kr") + "/" + result.getString(3) + "/"
-							+ result.getString(4) + "/" + result.getString(5)
-							+ "/" + result.getString(6) + "/"
-							+ result.getString(7));
+							+ new String(result.getString(COLUMN_FILENAME).getBytes("utf-8"),
+									"euc-kr") + "/" + result.getString(COLUMN_FILEPATH) + "/"
+							+ result.getString(COLUMN_ISFOLDER) + "/" + result.getString(COLUMN_ISENCRYPTED)
+							+ "/" + result.getString(COLUMN_ISPARENTENCRYPTED) + "/"
+							+ result.getString(COLUMN_PASSWORD));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

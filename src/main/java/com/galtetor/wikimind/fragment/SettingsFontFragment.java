@@ -13,6 +13,7 @@ import com.github.danielnilsson9.colorpickerview.dialog.ColorPickerDialogFragmen
 import com.github.danielnilsson9.colorpickerview.preference.ColorPreference;
 import com.galtetor.wikimind.activity.SettingsActivity;
 import com.galtetor.wikimind.lib.R;
+import com.galtetor.wikimind.model.Const;
 import com.galtetor.wikimind.model.WikiMindConfig;
 import com.galtetor.wikimind.util.SettingsDialogHelper;
 
@@ -84,11 +85,11 @@ public class SettingsFontFragment extends PreferenceFragment
         // The new size must be a decimal string, or Integer.parseInt throws NumberFormatException.
         if (key.equals("fontSize")) {
             if (fonttypeSizeIndex[fontType] == -1) {            // 크기가 따로 지정되지 않는 폰트는 Normal 폰트의 크기를 사용한다.
-                config.setFontSize(5, Integer.parseInt((String) newValue));
+                config.setFontSize(Const.FONTINDEX_NORMAL, Integer.parseInt((String) newValue));
                 fontSize.setSummary((String) newValue);
-                fontSize.setDefaultValue(config.getFontSize(5));
+                fontSize.setDefaultValue(config.getFontSize(Const.FONTINDEX_NORMAL));
                 fontSize.setEnabled(false);
-                curFontSize = config.getFontSize(5);
+                curFontSize = config.getFontSize(Const.FONTINDEX_NORMAL);
             } else {
                 config.setFontSize(fontType, Integer.parseInt((String) newValue));
                 fontSize.setSummary((String) newValue);
@@ -138,10 +139,10 @@ public class SettingsFontFragment extends PreferenceFragment
         fontFgColor.saveValue(config.getFontColor(fontType) + 0xFF000000);
 
         if (fonttypeSizeIndex[fontType] == -1) {    // 크기가 지정되는 폰트가 아니므로 비활성화한다.
-            fontSize.setSummary(Integer.toString(config.getFontSize(5)));
-            fontSize.setDefaultValue(config.getFontSize(5));
+            fontSize.setSummary(Integer.toString(config.getFontSize(Const.FONTINDEX_NORMAL)));
+            fontSize.setDefaultValue(config.getFontSize(Const.FONTINDEX_NORMAL));
             fontSize.setEnabled(false);
-            curFontSize = config.getFontSize(5);
+            curFontSize = config.getFontSize(Const.FONTINDEX_NORMAL);
         } else {
             fontSize.setSummary(Integer.toString(config.getFontSize(fontType)));
             fontSize.setDefaultValue(config.getFontSize(fontType));

@@ -627,13 +627,13 @@ public class WikiMindConfig {
         this.bgColor[10] = pref.getInt("fontBgColorStrike", 0xffffff);
 
         // 글꼴색과 배경색이 모두 -1이면 일반 글꼴의 색상을 사용
-        for (int i = 7; i < 11; i++) {
+        for (int i = Const.FONTINDEX_BOLD; i <= Const.FONTINDEX_STRIKE; i++) {
             // This runs only for Bold, Italic, Underline and Strike. A style whose stored text and
             // background colors are both -1 takes both colors from Normal (index 5). The shipped
             // defaults are never -1, so only a stored -1 pair triggers this.
             if (this.fontColor[i] == this.bgColor[i] && this.fontColor[i] == -1) {
-                this.fontColor[i] = this.fontColor[5];
-                this.bgColor[i] = this.bgColor[5];
+                this.fontColor[i] = this.fontColor[Const.FONTINDEX_NORMAL];
+                this.bgColor[i] = this.bgColor[Const.FONTINDEX_NORMAL];
             }
         }
 
@@ -700,15 +700,15 @@ public class WikiMindConfig {
         boolean changed = false;
 
         // editor 폰트사이즈가 0이면 기본값으로 설정
-        if (this.fontSize[6] == 0) {
-            this.fontSize[6] = 14;
+        if (this.fontSize[Const.FONTINDEX_EDIT] == 0) {
+            this.fontSize[Const.FONTINDEX_EDIT] = 14;
             changed = true;
         }
 
         // editor 글꼴색과 배경색이 모두 0이면 기본 색상으로 설정
-        if (this.fontColor[6] == 0 && this.bgColor[6] == 0) {
-            this.fontColor[6] = 0x000000;
-            this.bgColor[6] = 0xffffff;
+        if (this.fontColor[Const.FONTINDEX_EDIT] == 0 && this.bgColor[Const.FONTINDEX_EDIT] == 0) {
+            this.fontColor[Const.FONTINDEX_EDIT] = 0x000000;
+            this.bgColor[Const.FONTINDEX_EDIT] = 0xffffff;
             changed = true;
         }
 

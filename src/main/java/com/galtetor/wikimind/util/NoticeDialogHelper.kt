@@ -21,14 +21,13 @@ object NoticeDialogHelper {
     private val defaultCloseListener = DefaultCloseListener()
 
     /**
-     * Only types 1 and 3 show a dialog; any other type returns without showing anything. For type
-     * 3 a non-null url wins over content. Type 3 needs an Activity context, because the HTML
+     * Only text and HTML notices show a dialog; any other type returns without showing anything.
+     * For HTML a non-null url wins over content. HTML needs an Activity context, because the HTML
      * variants cast it.
      */
     @JvmStatic
     fun showNoticeDialog(context: Context, notification: Notification) {
-        // 1: plain text notice, 3: HTML notice
-        if (notification.notificationType == 1) {
+        if (notification.notificationType == Notification.NOTIFICATION_TYPE_TEXT) {
             showNoticeDialog(
                 context,
                 notification.title,
@@ -38,7 +37,7 @@ object NoticeDialogHelper {
                 null,
                 null
             )
-        } else if (notification.notificationType == 3) {
+        } else if (notification.notificationType == Notification.NOTIFICATION_TYPE_HTML) {
             if (notification.url != null) {
                 showNoticeDialogHtmlUrl(
                     context,

@@ -15,6 +15,9 @@ import com.galtetor.wikimind.content.FileManager
 import com.galtetor.wikimind.fragment.SettingsFontFragment
 import com.galtetor.wikimind.lib.R
 import com.galtetor.wikimind.view.ImageNode
+import com.galtetor.wikimind.view.NODETYPE_STARTDOCUMENT_DOCUMENT
+import com.galtetor.wikimind.view.NODETYPE_STARTDOCUMENT_NOTUSE
+import com.galtetor.wikimind.view.NODETYPE_STARTDOCUMENT_UPFOLDER
 import java.io.File
 import java.io.FileFilter
 
@@ -107,24 +110,24 @@ object SettingsDialogHelper {
             val nodeList = File(fileManager.baseDir.absolutePath + "/" + documentPath).listFiles().
                     map { ImageNode(it) }.
                     sortedWith(compareBy<ImageNode>({ it.nodeType }, { it.nodeTitle })).toMutableList()
-            // Row 0 is a pseudo entry: type -1 goes up a level, shown only below the root; type -2
+            // Row 0 is a pseudo entry: UPFOLDER goes up a level, shown only below the root; NOTUSE
             // at the root turns the start page off. The listener dispatches on these types, not on
             // the index.
             if(documentPath != FileManager.getInstance().rootNode.path) {
-                nodeList.add(0, ImageNode(-1, R.drawable.folder_up, ".."))
+                nodeList.add(0, ImageNode(NODETYPE_STARTDOCUMENT_UPFOLDER, R.drawable.folder_up, ".."))
             }else {
-                nodeList.add(0, ImageNode(-2, null,
+                nodeList.add(0, ImageNode(NODETYPE_STARTDOCUMENT_NOTUSE, null,
                         context.resources.getString(R.string.configLabel_GeneralNotUseStartPage)))
             }
             val adapter = AutoCompleteAdapter(context, R.layout.view_item_autocomplete, nodeList,
                     object: AutoCompleteAdapter.ItemSelectListener{
                         override fun onItemSelect(index: Int, text: String?) {
-                            if(nodeList[index].nodeType == -1) {
+                            if(nodeList[index].nodeType == NODETYPE_STARTDOCUMENT_UPFOLDER) {
                                 val path = documentPath.substring(0, documentPath.lastIndexOf("/"))
                                 pathView.text = path
                                 preference.editText.setText(path)
                                 showDocumentBrowser(preference, path, pathView, browser)
-                            }else if(nodeList[index].nodeType == -2) {
+                            }else if(nodeList[index].nodeType == NODETYPE_STARTDOCUMENT_NOTUSE) {
                                 val path = context.resources.getString(R.string.configLabel_GeneralNotUseStartPage)
                                 pathView.text = path
                                 // Stores no start document: the label is only displayed, and the
@@ -134,8 +137,8 @@ object SettingsDialogHelper {
                                 val path = documentPath + "/" + text
                                 pathView.text = path
                                 preference.editText.setText(path)
-                                // node type 1 is a document, so there is nothing to browse into
-                                if(nodeList[index].nodeType != 1) {
+                                // a document has nothing to browse into
+                                if(nodeList[index].nodeType != NODETYPE_STARTDOCUMENT_DOCUMENT) {
                                     showDocumentBrowser(preference, path, pathView, browser)
                                 }
                             }

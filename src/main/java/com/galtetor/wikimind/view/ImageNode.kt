@@ -7,9 +7,9 @@ import java.io.File
 class ImageNode : Any {
     var nodeTitle: String = ""
     /**
-     * Stays -1, equal to NODETYPE_STARTDOCUMENT_UPFOLDER, unless a constructor sets it.
+     * Stays NODETYPE_STARTDOCUMENT_UPFOLDER unless a constructor sets it.
      */
-    var nodeType: Int? = -1
+    var nodeType: Int? = NODETYPE_STARTDOCUMENT_UPFOLDER
     var nodeImage: Int? = null
 
     constructor()
