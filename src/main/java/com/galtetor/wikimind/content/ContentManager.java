@@ -227,8 +227,8 @@ public class ContentManager {
             wikiText.setFontType(WikiText.FONTTYPE_NORMAL);
             wikiText.setTagStartOffset(index);
             wikiText.setTagEndOffset(currentIndex-1);
-            wikiText.setTextStartOffset((int)(index+headLength+(headLength<headSection? 0 : headTrim)));
-            wikiText.setTextEndOffset((int)(currentIndex-headLength-1-(headLength<tailSection? 0 : tailTrim)));
+            wikiText.setTextStartOffset(index+headLength+(headLength<headSection? 0 : headTrim));
+            wikiText.setTextEndOffset(currentIndex-headLength-1-(headLength<tailSection? 0 : tailTrim));
 
             // Doing the trim
             if( wikiText.getTextStartOffset()> wikiText.getTextEndOffset()) {

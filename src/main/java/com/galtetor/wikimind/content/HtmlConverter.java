@@ -173,7 +173,6 @@ public class HtmlConverter implements WikiMindConfigListener {
 	public static String convert(String content, List<WikiText> parsedContent, Activity hostActivity, int screenWidth) {
 
 		// Get cursor of current file
-		WikiMindConfig.getInstance();
 		FileNode node = FileManager.getInstance().getCurrentNode();
 
 		// Kept static for convertImage's content resolver query during this call.
@@ -284,7 +283,7 @@ public class HtmlConverter implements WikiMindConfigListener {
 			}
 			else if (prevText.getParagraphType() == WikiText.PARAGRAPH_HEADING) {
 				// After a heading, every list level from 1 up to this depth is reopened.
-				for (int depth = text.getDepth() - 0; depth > 0; depth--) {
+				for (int depth = text.getDepth(); depth > 0; depth--) {
 					buf.append("<ul>");
 					listCloseTag[(text.getDepth() - depth) + 1] = 1;
 				}
@@ -357,7 +356,7 @@ public class HtmlConverter implements WikiMindConfigListener {
 				listCloseTag[text.getDepth()] = 2;
 			}
 			else if (prevText.getParagraphType() == WikiText.PARAGRAPH_HEADING) {
-				for (int depth = text.getDepth() - 0; depth > 0; depth--) {
+				for (int depth = text.getDepth(); depth > 0; depth--) {
 					// Every list opened in this loop gets the class of this item's depth, not the
 					// class of its own level.
 					buf.append("<ol class=\"l").append(text.getDepth() % 5).append("\">");
@@ -455,9 +454,9 @@ public class HtmlConverter implements WikiMindConfigListener {
 				url = "file://" + url;
 			}
 			// Leaves a 15-pixel margin. Example: screenWidth 480 gives maxWidth 465.
-			maxWidth = (int) (screenWidth - (5 * 3));
+			maxWidth = screenWidth - 15;
 		} else {
-			maxWidth = (int) (screenWidth - (5 * 3));
+			maxWidth = screenWidth - 15;
 		}
 		// url에 관련된 정보를 img 태그로 삽입함
 		buf.append("<img");
@@ -507,24 +506,20 @@ public class HtmlConverter implements WikiMindConfigListener {
 	}
 
 	private static void convertFont(String content, WikiText text, StringBuffer buf) {
-		try {
-			// start tag
-			if (text.isStartTag()) {
-				// fontType indexes FONTTAG_HTMLOPEN and FONTTAG_HTMLCLOSE, 0 to 4. Type 0 adds no
-				// tag.
-				buf.append(FONTTAG_HTMLOPEN[text.getFontType()]);
-			}
-			// Context
-			if ( (text.getTextStartOffset() <= content.length())
-					&& (text.getTextEndOffset() + 1 <= content.length()) ) {
-				buf.append(convertHtmlContent(content, text.getTextStartOffset(), (text.getTextEndOffset() + 1)));
-			}
-			// end tag
-			if (text.isEndTag()) {
-				buf.append(FONTTAG_HTMLCLOSE[text.getFontType()]);
-			}
-		} catch (RuntimeException e) {
-			throw e;
+		// start tag
+		if (text.isStartTag()) {
+			// fontType indexes FONTTAG_HTMLOPEN and FONTTAG_HTMLCLOSE, 0 to 4. Type 0 adds no
+			// tag.
+			buf.append(FONTTAG_HTMLOPEN[text.getFontType()]);
+		}
+		// Context
+		if ( (text.getTextStartOffset() <= content.length())
+				&& (text.getTextEndOffset() + 1 <= content.length()) ) {
+			buf.append(convertHtmlContent(content, text.getTextStartOffset(), (text.getTextEndOffset() + 1)));
+		}
+		// end tag
+		if (text.isEndTag()) {
+			buf.append(FONTTAG_HTMLCLOSE[text.getFontType()]);
 		}
 		
 	}

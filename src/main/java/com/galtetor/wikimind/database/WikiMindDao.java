@@ -127,7 +127,7 @@ public class WikiMindDao {
 		List<FileNode> children = node.getChildren();
 		Iterator<FileNode> it = children.iterator();
 		while (it.hasNext()) {
-			((FileNode) it.next()).setFileKey(-1);
+			it.next().setFileKey(-1);
 		}
 
 		// The pattern is path + "/%", its wildcards escaped. For example, "/a" gives "/a/%", which
@@ -261,8 +261,7 @@ public class WikiMindDao {
 				values.put(fileNodeColumns[COLUMN_PASSWORD],
 						result.getString(COLUMN_PASSWORD));
 
-				node.setEncrypted(result.getInt(COLUMN_ISENCRYPTED) == 0 ? false
-						: true);
+				node.setEncrypted(result.getInt(COLUMN_ISENCRYPTED) != 0);
 			}
 			result.close();
 		}

@@ -351,13 +351,10 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 							// between has cleared. If a deletion throws partway through, the
 							// earlier deletions remain, but the selection lists and the adapter
 							// are left as they were.
-							List<FileNode> nodes = selectedNodes;
-							FileNode[] deleteTarget = new FileNode[nodes.size()];
 							try {
-								for (int i = 0; i < nodes.size(); i++) {
-									FileNode item = nodes.get(i);
+								for (int i = 0; i < selectedNodes.size(); i++) {
+									FileNode item = selectedNodes.get(i);
 									fileManager.deleteFile(item);
-									deleteTarget[i] = item;
 								}
 
 								// Clear the selected list
@@ -367,7 +364,7 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 
 								// Remove from nodelist in adapter
 
-								adapterNodeList.removeAll(nodes);
+								adapterNodeList.removeAll(selectedNodes);
 								adapter.notifyDataSetChanged();
 
 							} catch (Exception e) {

@@ -167,8 +167,8 @@ public class ViewerFragment extends Fragment implements WikiMindWebViewClient.Wi
 
    public boolean onOptionsItemSelectedForward() {
       FileManager fmgr = ((WikiMindActivity)getActivity()).getFileManager();
-      if (fmgr.getInstance().isNextLinkNode() == true) {
-         FileNode nextNode = fmgr.getInstance().getNextLinkNode();
+      if (fmgr.isNextLinkNode() == true) {
+         FileNode nextNode = fmgr.getNextLinkNode();
          Intent intent = new Intent(getActivity(), getActivity().getClass());
          intent.putExtra("com.galtetor.wikimind.NOTEURL", nextNode.getPath());
          intent.putExtra("com.galtetor.wikimind.OPENNEW", false);

@@ -101,7 +101,7 @@ public class WikiMindConfig {
      * display metrics are captured once here, so getDensity does not follow later display changes.
      */
     public WikiMindConfig(Context context, Display display, Resources resources) {
-        this.instance = this;
+        instance = this;
         this.context = context;
         this.resources = resources;
 
@@ -573,7 +573,7 @@ public class WikiMindConfig {
         this.pref = pref;
 
         this.useExternalMemory = pref.getBoolean("useExternalMemory",
-                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? true : false);
+                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
         // The default location depends on useExternalMemory, so that flag must be read first. On
         // internal storage the default is the app-private "notes" directory, which getDir creates
         // if needed.

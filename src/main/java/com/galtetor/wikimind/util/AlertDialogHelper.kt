@@ -343,7 +343,7 @@ object AlertDialogHelper {
                 // The input dialog is dismissed first, so any error dialog shows on its own.
                 dialog.dismiss()
 
-                val password = (dialogView.findViewById<View>(R.id.encryptionPassword) as EditText).text.toString()
+                val password = dialogView.findViewById<EditText>(R.id.encryptionPassword).text.toString()
 
                 // An empty password never changes the node; it only shows a message.
                 if(password.isNotEmpty())
@@ -388,7 +388,7 @@ object AlertDialogHelper {
             {
                 dialog.dismiss()
 
-                var password = (dialogView.findViewById<View>(R.id.encryptionPassword) as EditText).text.toString()
+                var password = dialogView.findViewById<EditText>(R.id.encryptionPassword).text.toString()
 
                 if(password.isNotEmpty())
                 {
@@ -486,14 +486,14 @@ object AlertDialogHelper {
         val candidateFiles = ArrayList<FileNode>()
         val candidates = ArrayList<ImageNode>()
 
-        val linkCompletionList = dialogView.findViewById<View>(R.id.searchLinkSuggestion) as RecyclerView
+        val linkCompletionList = dialogView.findViewById<RecyclerView>(R.id.searchLinkSuggestion)
         val layoutManager = LinearLayoutManager(activity)
 
         val adapter = AutoCompleteAdapter(activity, R.layout.view_item_autocomplete, candidates, object : AutoCompleteAdapter.ItemSelectListener
         {
             override fun onItemSelect(position: Int, title: String)
             {
-                val linkInput =  dialogView.findViewById<View>(R.id.searchLinkLinkInput) as EditText
+                val linkInput =  dialogView.findViewById<EditText>(R.id.searchLinkLinkInput)
                 var inputText = linkInput.text.toString()
 
                 if(inputText.startsWith("tel:"))
@@ -557,7 +557,7 @@ object AlertDialogHelper {
         linkCompletionList.layoutManager = layoutManager
         linkCompletionList.adapter = adapter
 
-        val linkCompletionInput = dialogView.findViewById<View>(R.id.searchLinkLinkInput) as EditText
+        val linkCompletionInput = dialogView.findViewById<EditText>(R.id.searchLinkLinkInput)
         // Cleared before the watcher is attached, so this triggers no lookup.
         linkCompletionInput.setText("")
         linkCompletionInput.addTextChangedListener(object: TextWatcher
@@ -628,7 +628,7 @@ object AlertDialogHelper {
             }
         })
 
-        val linkCompletionSubmit = dialogView.findViewById<View>(R.id.searchLinkSubmit) as Button
+        val linkCompletionSubmit = dialogView.findViewById<Button>(R.id.searchLinkSubmit)
         linkCompletionSubmit.setOnClickListener(object: View.OnClickListener
         {
             override fun onClick(v: View?)

@@ -98,9 +98,6 @@ public class ApiRequestHandler {
     }
 
     public static String requestService(String host, String apiPath, String method, Map<String, Object> params, String paramStr, String contents, Map<String, String> files, boolean useMultipart) throws IOException {
-        Date beginDate = new Date();
-        long begin = beginDate.getTime();
-
         StringBuffer resultBuf = new StringBuffer();
         URL url = getRequestUrl(host, apiPath, method, params, paramStr);
 
@@ -159,12 +156,7 @@ public class ApiRequestHandler {
         }
         in.close();
 
-        Date endDate = new Date();
-        long end = endDate.getTime();
-
-        String resultStr = resultBuf.toString();
-
-        return resultStr;
+        return resultBuf.toString();
     }
 
     private static void sendMultipartContent(HttpURLConnection connection, Map<String, String> files, Map<String, Object> params) throws IOException {
@@ -196,7 +188,7 @@ public class ApiRequestHandler {
             Iterator<String> paramKeys = files.keySet().iterator();
             while (paramKeys.hasNext()) {
                 String key = paramKeys.next();
-                String filePath = (String) files.get(key);
+                String filePath = files.get(key);
 
                 File file = new File(filePath);
 
