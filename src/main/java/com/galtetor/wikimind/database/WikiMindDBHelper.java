@@ -209,11 +209,11 @@ public class WikiMindDBHelper extends SQLiteOpenHelper {
 			bufGoogleSync.append("drop table GoogleSync;");
 			db.execSQL(bufGoogleSync.toString());
 
-			StringBuffer bufGoogleSync1 = new StringBuffer();
-			bufGoogleSync1
+			StringBuffer bufSyncId = new StringBuffer();
+			bufSyncId
 					.append("ALTER TABLE FileNode ADD COLUMN syncId varchar(1000);");
 
-			db.execSQL(bufGoogleSync1.toString());
+			db.execSQL(bufSyncId.toString());
 		} catch (Exception e) {
 			// do nothing
 		}

@@ -62,10 +62,10 @@ public class WikiMindDao {
 	 * Holds the most recently constructed instance. getInstance returns null until a constructor
 	 * has run.
 	 */
-	private static WikiMindDao myObject;
+	private static WikiMindDao instance;
 
 	public static WikiMindDao getInstance() {
-		return myObject;
+		return instance;
 	}
 
 	private WikiMindDBHelper helper;
@@ -80,7 +80,7 @@ public class WikiMindDao {
 	private boolean external;
 
 	public WikiMindDao(Context ctx) {
-		myObject = this;
+		instance = this;
 
 		this.context = ctx;
 		// Raising the version requires a matching case in WikiMindDBHelper.onUpgrade.
@@ -551,11 +551,11 @@ public class WikiMindDao {
 			bufGoogleSync.append("drop table GoogleSync;");
 			db.execSQL(bufGoogleSync.toString());
 
-			StringBuffer bufGoogleSync1 = new StringBuffer();
-			bufGoogleSync1
+			StringBuffer bufSyncId = new StringBuffer();
+			bufSyncId
 					.append("ALTER TABLE FileNode ADD COLUMN syncId varchar(1000);");
 
-			db.execSQL(bufGoogleSync1.toString());
+			db.execSQL(bufSyncId.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

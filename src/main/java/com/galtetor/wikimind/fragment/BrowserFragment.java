@@ -1078,13 +1078,13 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 		if (!config.getExecuteOnce()) {
 			// Register release note as a document
 			try {
-				File releaseNode = new File(fileManager.getBaseDir().getAbsolutePath() +
+				File releaseNote = new File(fileManager.getBaseDir().getAbsolutePath() +
 						"/" + getResources().getString(R.string.sampleDocument_dest) +
 						" v" + getResources().getString(R.string.app_version) + ".txt");
 
 				// An existing node with the same name is deleted first, so the copy replaces it
 				// and no duplicate is added.
-				FileNode deleteNode = fileManager.getNodeByPath("/" + releaseNode.getName());
+				FileNode deleteNode = fileManager.getNodeByPath("/" + releaseNote.getName());
 				if (deleteNode != null) {
 					fileManager.deleteFile(deleteNode);
 				}
@@ -1095,7 +1095,7 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 				if (is != null) {
 					byte[] buffer = new byte[1024];
 					int count;
-					FileOutputStream os = new FileOutputStream(releaseNode);
+					FileOutputStream os = new FileOutputStream(releaseNote);
 					// read returns -1 only at the end of the stream. A read of 0 bytes just loops
 					// again.
 					while ((count = is.read(buffer)) >= 0) {
@@ -1109,13 +1109,13 @@ public class BrowserFragment extends Fragment implements BrowserContract.View {
 				// The node is built by hand and attached to root, so it appears without a rescan
 				// of the folder.
 				node.setFileKey(-1);
-				node.setAbsolutePath(releaseNode.getAbsolutePath());
+				node.setAbsolutePath(releaseNote.getAbsolutePath());
 				// The node name drops ".txt", for example "name.txt" becomes "name". The tree path
 				// keeps the full file name under root.
 				node.setName(
-						releaseNode.getName().substring(0, releaseNode.getName().length() - 4));
+						releaseNote.getName().substring(0, releaseNote.getName().length() - 4));
 				node.setParent(fileManager.getRootNode());
-				node.setPath("/" + releaseNode.getName());
+				node.setPath("/" + releaseNote.getName());
 				fileManager.getRootNode().addChild(node);
 
 				getActivity().getPackageName().endsWith(".pro");

@@ -33,7 +33,7 @@ import java.io.File;
 public class SettingsGeneralFragment extends PreferenceFragment
                                      implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
-    private static String[] textPrefrences = new String[] {"documentLocation", "startDocument", "filenamePattern", "foldernamePattern"};
+    private static String[] textPreferences = new String[] {"documentLocation", "startDocument", "filenamePattern", "foldernamePattern"};
 
     private View view = null;
 
@@ -53,8 +53,8 @@ public class SettingsGeneralFragment extends PreferenceFragment
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstaceState) {
-        super.onActivityCreated(savedInstaceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Runs after onCreateView, so view is already set when the preferences load.
         addPreferencesFromResource(R.xml.settings_general);
@@ -69,8 +69,8 @@ public class SettingsGeneralFragment extends PreferenceFragment
         String key = preference.getKey();
         // Only the four text keys are checked; the switches fall through and are accepted as they
         // are.
-        for (String textPrefrence : textPrefrences) {
-            if (textPrefrence.equals(key)) {
+        for (String textPreference : textPreferences) {
+            if (textPreference.equals(key)) {
                 String value = (String) newValue;
                 // Empty input is stored only for the start document, where it turns the start page
                 // off; the summary shows the not-used label.
@@ -107,10 +107,10 @@ public class SettingsGeneralFragment extends PreferenceFragment
 
     private boolean changeDocumentLocation(String documentLocationPath) {
 
-        FileManager content = FileManager.getInstance();
+        FileManager fileManager = FileManager.getInstance();
 
         // Choosing the current root again is refused, and no move starts.
-        if (content.getRootNode().getAbsolutePath().equals(documentLocationPath)) {
+        if (fileManager.getRootNode().getAbsolutePath().equals(documentLocationPath)) {
             return false;
         } else {
 

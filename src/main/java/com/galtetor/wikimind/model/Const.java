@@ -3,7 +3,7 @@ package com.galtetor.wikimind.model;
 public class Const {
 	public static final boolean ISTEST = false;
 		
-	public static final boolean isPreRlease = false;
+	public static final boolean isPreRelease = false;
 
 	/**
 	 * Heading levels 1 to 5 map to indices 0 to 4, so heading n uses index n - 1.

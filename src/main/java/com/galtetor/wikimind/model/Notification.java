@@ -169,7 +169,7 @@ public class Notification {
 		return appVersionFrom;
 	}
 
-	public void setAppVerisonFrom(String appVersionFrom) {
+	public void setAppVersionFrom(String appVersionFrom) {
 		this.appVersionFrom = appVersionFrom;
 	}
 	

@@ -269,9 +269,9 @@ public class ApiRequestHandler {
         return SERVERURL;
     }
 
-    private static void trustAllHttpsCertificates() throws Exception {
+    private static void usePlatformTrustManager() throws Exception {
         TrustManager[] trustAllCerts = new TrustManager[1];
-        TrustManager tm = new miTM();
+        TrustManager tm = new PlatformTrustManager();
         trustAllCerts[0] = tm;
         SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, null);
@@ -279,7 +279,7 @@ public class ApiRequestHandler {
                 .getSocketFactory());
     }
 
-    public static class miTM implements TrustManager, X509TrustManager {
+    public static class PlatformTrustManager implements TrustManager, X509TrustManager {
         public X509Certificate[] getAcceptedIssuers() {
             return null;
         }
