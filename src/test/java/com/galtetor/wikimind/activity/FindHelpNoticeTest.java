@@ -40,11 +40,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 9, 16 and 17 from the app's start: the notice from the notice server, finding a note by
+ * From the app's start: the notice from the notice server, finding a note by
  * name and opening it (an encrypted one behind its password), and the help pages.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FindHelpNoticeJobsTest {
+public class FindHelpNoticeTest {
 
     @Before
     public void setUp() throws Exception {
@@ -61,7 +61,7 @@ public class FindHelpNoticeJobsTest {
     }
 
     @Test
-    public void job9_noticeShownOnFirstResumeAndNotAgainOnNextStart() throws Exception {
+    public void noticeShownOnFirstResumeAndNotAgainOnNextStart() throws Exception {
         // The notice task's request is made in line, so its answer is on the main looper at once
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ApiRequestHandler.SERVERURL = "http://127.0.0.1:" + NoticeServer.start(0);
@@ -83,7 +83,7 @@ public class FindHelpNoticeJobsTest {
     }
 
     @Test
-    public void job16_findNotesByNameInEveryFolderAndOpenOne() throws Exception {
+    public void findNotesByNameInEveryFolderAndOpenOne() throws Exception {
         Activity search = openSearch();
         type(search, "SHOP");
         assertEquals(List.of("Shopping", "secret shop", "shop hours"), shownNames(search));
@@ -119,7 +119,7 @@ public class FindHelpNoticeJobsTest {
     }
 
     @Test
-    public void job17_helpPagesSwitchedByTheirTabs() throws Exception {
+    public void helpPagesSwitchedByTheirTabs() throws Exception {
         Activity browser = start();
         shadowOf(browser).clickMenuItem(R.id.browser_menu_help);
         Activity help = Robolectric.buildActivity(HelpTabActivity.class,

@@ -1,18 +1,18 @@
 package com.galtetor.wikimind.activity;
 
-import static com.galtetor.wikimind.activity.BrowserJobsTest.dialog;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.idle;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.menu;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.nodeMenu;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.message;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.noteUrl;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.notes;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.ok;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.password;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.read;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.start;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.tap;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.write;
+import static com.galtetor.wikimind.activity.BrowserTest.dialog;
+import static com.galtetor.wikimind.activity.BrowserTest.idle;
+import static com.galtetor.wikimind.activity.BrowserTest.menu;
+import static com.galtetor.wikimind.activity.BrowserTest.nodeMenu;
+import static com.galtetor.wikimind.activity.BrowserTest.message;
+import static com.galtetor.wikimind.activity.BrowserTest.noteUrl;
+import static com.galtetor.wikimind.activity.BrowserTest.notes;
+import static com.galtetor.wikimind.activity.BrowserTest.ok;
+import static com.galtetor.wikimind.activity.BrowserTest.password;
+import static com.galtetor.wikimind.activity.BrowserTest.read;
+import static com.galtetor.wikimind.activity.BrowserTest.start;
+import static com.galtetor.wikimind.activity.BrowserTest.tap;
+import static com.galtetor.wikimind.activity.BrowserTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,24 +44,24 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * Viewer jobs 10 to 12: a note opened from the browser at the app's start, its links and link
+ * The viewer: a note opened from the browser at the app's start, its links and link
  * history, and the viewer menu.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ViewerJobsTest {
+public class ViewerTest {
 
     private WikiMindActivity browser;
 
     @Before
     public void setUp() throws Exception {
-        BrowserJobsTest.prepare();
+        BrowserTest.prepare();
         write(new File(notes, "b.txt"), "== Part one ==\nBee **bold**\n----\n[[a/c|to c]]\n");
         write(new File(notes, "a/c.txt"), "== Sea ==\n");
         browser = start().get();
     }
 
     @Test
-    public void job10_noteRenderedIntoTheWebView() throws Exception {
+    public void noteRenderedIntoTheWebView() throws Exception {
         write(new File(notes, "b.txt"), "== Part one ==\nBee **bold**\n[[a/c|to c]] [[https://example.com/|web]]\n"
                 + "{{https://example.com/p.png|pic}}\r\n# one\r\n# two\r\n//last//");
         ViewerActivityLite viewer = open(tapIntent("b"));
@@ -84,7 +84,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void job11_tocJumpLinksAndHistory() throws Exception {
+    public void tocJumpLinksAndHistory() throws Exception {
         ActivityController<ViewerActivityLite> firstController = controller(tapIntent("b"));
         ViewerActivityLite first = firstController.get();
 
@@ -169,7 +169,7 @@ public class ViewerJobsTest {
     }
 
     @Test
-    public void job12_viewerMenuItems() throws Exception {
+    public void viewerMenuItems() throws Exception {
         ViewerActivityLite viewer = open(tapIntent("b"));
         FileNode node = FileManager.getInstance().getCurrentNode();
 

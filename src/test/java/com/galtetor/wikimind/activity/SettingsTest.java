@@ -1,9 +1,9 @@
 package com.galtetor.wikimind.activity;
 
-import static com.galtetor.wikimind.activity.BrowserJobsTest.dialog;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.idle;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.menu;
-import static com.galtetor.wikimind.activity.BrowserJobsTest.ok;
+import static com.galtetor.wikimind.activity.BrowserTest.dialog;
+import static com.galtetor.wikimind.activity.BrowserTest.idle;
+import static com.galtetor.wikimind.activity.BrowserTest.menu;
+import static com.galtetor.wikimind.activity.BrowserTest.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,19 +35,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings job 15: each page opened from the browser's settings menu, a change made as a user
+ * Settings: each page opened from the browser's settings menu, a change made as a user
  * makes it, and the config holding it once the settings are left.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 
     private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
     @Before
     public void openSettings() throws Exception {
-        BrowserJobsTest.prepare();
-        WikiMindActivity browser = BrowserJobsTest.start().get();
+        BrowserTest.prepare();
+        WikiMindActivity browser = BrowserTest.start().get();
         menu(browser, R.id.browser_menu_settings);
         controller = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(browser).getNextStartedActivity()).setup();

@@ -45,11 +45,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Browser jobs 1 to 8, each from the app's start as a user runs them, then the rules they rest
+ * The browser's actions, each from the app's start as a user runs them, then the rules they rest
  * on. The notes start as folders "a" (holding note "c") and "d", and note "b".
  */
 @RunWith(RobolectricTestRunner.class)
-public class BrowserJobsTest {
+public class BrowserTest {
 
     static final String RELEASE_NOTE = "Release note v1.5.0";
 
@@ -86,7 +86,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job1_startReadsConfigSetsUpStoreAsksPermissionsAndListsRoot() throws Exception {
+    public void startReadsConfigSetsUpStoreAsksPermissionsAndListsRoot() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
         Activity browser = start().get();
 
@@ -102,7 +102,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job2_browseIntoFolderAndUpByPathBarAndBack() throws Exception {
+    public void browseIntoFolderAndUpByPathBarAndBack() throws Exception {
         ActivityController<WikiMindActivity> controller = start();
         WikiMindActivity browser = controller.get();
 
@@ -143,7 +143,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job3_addFolderAddDocumentAndQuickDocument() throws Exception {
+    public void addFolderAddDocumentAndQuickDocument() throws Exception {
         WikiMindActivity browser = start().get();
 
         menu(browser, R.id.browser_menu_addfolder);
@@ -191,7 +191,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job4_renameDeleteAndInfoOfNodes() throws Exception {
+    public void renameDeleteAndInfoOfNodes() throws Exception {
         ActivityController<WikiMindActivity> controller = start();
         WikiMindActivity browser = controller.get();
         menu(browser, R.id.browser_menu_adddocument);
@@ -235,7 +235,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job5_copyAndMoveTickedNodesThenPaste() throws Exception {
+    public void copyAndMoveTickedNodesThenPaste() throws Exception {
         WikiMindActivity browser = start().get();
 
         tick(browser, "b");
@@ -288,7 +288,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job6_startDocumentOpensOnNextStart() throws Exception {
+    public void startDocumentOpensOnNextStart() throws Exception {
         WikiMindActivity browser = start().get();
         nodeMenu(browser, "b", R.id.menuBrowser_context_setStartDocument);
         ok();
@@ -307,7 +307,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job7_encryptDocumentThenOpenWithPasswordAndDecryptPermanently() throws Exception {
+    public void encryptDocumentThenOpenWithPasswordAndDecryptPermanently() throws Exception {
         WikiMindActivity browser = start().get();
 
         nodeMenu(browser, "b", R.id.menuBrowser_context_encryptFile);
@@ -346,7 +346,7 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job8_releaseNoteCopiedOnceAVersion() throws Exception {
+    public void releaseNoteCopiedOnceAVersion() throws Exception {
         WikiMindActivity browser = start().get();
         File releaseNote = new File(notes, RELEASE_NOTE + ".txt");
         byte[] asset = browser.getAssets().open("release_note.txt").readAllBytes();

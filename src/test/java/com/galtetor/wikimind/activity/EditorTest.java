@@ -45,11 +45,11 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * Jobs 13 and 14: the editor reached from the app's start, its actions, the link dialog and the
+ * The editor reached from the app's start, its actions, the link dialog and the
  * way back to the viewer; then the watcher's and the handler's rules.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EditorJobsTest {
+public class EditorTest {
 
     /**
      * The phone's contacts, answered in the columns asked for: Kim and (Co) Lee, one number each.
@@ -123,7 +123,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void job13_editNoteWithActionsSaveAndBackToViewer() throws Exception {
+    public void editNoteWithActionsSaveAndBackToViewer() throws Exception {
         EditorActivity editor = openEditor();
         EditText text = editor.findViewById(R.id.editorContent);
         assertEquals("Hello", text.getText().toString());
@@ -158,7 +158,7 @@ public class EditorJobsTest {
     }
 
     @Test
-    public void job14_linkDialogSuggestsNotesAndContacts() throws Exception {
+    public void linkDialogSuggestsNotesAndContacts() throws Exception {
         EditorActivity editor = openEditor();
         EditText text = editor.findViewById(R.id.editorContent);
         text.setSelection(5);
