@@ -651,10 +651,10 @@ object AlertDialogHelper {
 
         for(i in linkCompletionProtocol.indices)
         {
-            val icon = linkCompletionProtocol[i]
-            val image = linkCompletionProtocolIcon[i]
+            val protocol = linkCompletionProtocol[i]
+            val icon = linkCompletionProtocolIcon[i]
 
-            candidates.add(0, ImageNode(image, icon))
+            candidates.add(0, ImageNode(icon, protocol))
         }
         adapter.notifyDataSetChanged()
     }
